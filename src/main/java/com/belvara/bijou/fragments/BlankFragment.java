@@ -1,0 +1,26 @@
+package com.belvara.bijou.fragments;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belvara.bijou.IAnimatedFragment;
+
+public class BlankFragment extends Fragment implements IAnimatedFragment {
+
+    public BlankFragment(){}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A plain empty View, so this slot shows nothing.
+        View view = new View(getActivity());
+        return view;
+    }
+
+    @Override
+    public void animate(float percentage) {
+
+    }
+}
