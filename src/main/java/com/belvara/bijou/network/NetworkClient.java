@@ -200,7 +200,7 @@ public class NetworkClient {
 	 * request
 	 */
 	private static void setConnectionParams(HttpsURLConnection conn, String connectionMethod, String contentType) throws ProtocolException {
-		String encodedAuthorization = Base64.encodeToString("android:YOUR_API_PASSWORD".getBytes(), Base64.DEFAULT);
+		String encodedAuthorization = Base64.encodeToString("android:YOUR_API_PASSWORD".getBytes(), Base64.NO_WRAP);
 
 		// Every request carries HTTP Basic credentials, Base64-encoded.
 		conn.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
