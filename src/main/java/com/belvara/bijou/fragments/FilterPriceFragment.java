@@ -60,6 +60,11 @@ public class FilterPriceFragment extends BaseSettingsFragment {
         if (userMaxPrice != 250000 && userMaxPrice >= maxAvailablePrice) {
             userMaxPrice = maxAvailablePrice;
         }
+        // A stored minimum at or above the global maximum (lowered in the preferences since) would
+        // put the left thumb off the bar, so the range starts at 0 again.
+        if (userMinPrice >= maxAvailablePrice) {
+            userMinPrice = 0;
+        }
 
         // a global max of 250000 stands for an open upper bound; the bar then ends one tick
         // past 500 and the right index is shifted back by one

@@ -192,7 +192,7 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
     }
 
     /**
-     * The tag mirrors the label: true shows "select none". onClick and save() both read it.
+     * The tag mirrors the label: true shows "select none". onClick reads it.
      */
     private void setSelectDeselectButton(boolean isSelectedAll) {
         if (isSelectedAll) {
@@ -275,12 +275,13 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
     }
 
     /**
-     * Always returns false. An empty or unloaded list leaves the filter untouched.
+     * Always returns false. An empty or unloaded list leaves the filter untouched. Every loaded
+     * brand counts, also those an open search hides.
      */
     @Override
     public boolean save(Filter filter) {
         if (adapter != null) {
-            final ArrayList<Brand> brands = adapter.getList();
+            final ArrayList<Brand> brands = adapter.brandsMaster;
             if (brands != null && brands.size() != 0) {
                 Set<String> union = new HashSet<String>();
                 for (Brand brand : brands) {
@@ -289,7 +290,7 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
                     }
                 }
                 // All brands selected means no brand restriction
-                if ((boolean) selectDeselectButton.getTag()) {
+                if (union.size() == brands.size()) {
                     // A null set is what the filter receives when every brand is on.
                     union = null;
                 }

@@ -754,16 +754,17 @@ public class ProductManager {
         Set<SizeGroup> filerSizeGroups = filter.getSizeGrouping();
         ArrayList<SizeGroup> productSizeGroups = product.getSizeGroups();
 
-        // Both price bounds are exclusive. With a range of 10 to 50, a price of 30 matches, but 10
-        // or 50 does not.
-        if(productPrice.getValue().doubleValue() > prices[0] && productPrice.getValue().doubleValue() < prices[1]){
+        // Both price bounds are inclusive, as in the DB query (BETWEEN). With a range of 10 to 50,
+        // a price of 10, 30 or 50 matches.
+        if(productPrice.getValue().doubleValue() >= prices[0] && productPrice.getValue().doubleValue() <= prices[1]){
             matchPrice = true;
         }
 
         // A null or empty gender, brand, category or size-group criterion places no restriction.
         // Every criterion must pass for the product to match.
         if(gender!=null) {
-            if (gender.equals(product.getGender())) {
+            // Unisex products match either gender, as in the DB query.
+            if (gender.equals(product.getGender()) || Gender.unisex.equals(product.getGender())) {
                 matchGender = true;
             }
         } else {
@@ -787,7 +788,8 @@ public class ProductManager {
             matchCategory = true;
         }
 
-        if(filerSizeGroups==null || filerSizeGroups.size()==0) {
+        // A product with the NA size group has no sizes to go by and always matches, as in the DB query.
+        if(filerSizeGroups==null || filerSizeGroups.size()==0 || productSizeGroups.contains(SizeGroup.NA)) {
             matchSizeGrouping = true;
         } else {
             // One shared size group between the product and the filter is enough to match.
