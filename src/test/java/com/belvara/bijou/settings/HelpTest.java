@@ -2,7 +2,6 @@ package com.belvara.bijou.settings;
 
 import android.content.Intent;
 
-import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
 import com.belvara.bijou.activities.FaqActivity;
@@ -19,10 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** FAQ and terms, from the settings screen. */
-public class HelpTest extends AppTestBase {
+public class HelpTest extends SettingsTestBase {
 
     @Test
     public void faqsFetchedAtStartExpandAndCollapse() throws Exception {
@@ -46,7 +46,7 @@ public class HelpTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestUtil.settle(500);
         assertFalse(list.isGroupExpanded(0));
-        assertEquals(null, Screens.withText(list, body));
+        assertNull(Screens.withText(list, body));
     }
 
     @Test
