@@ -377,9 +377,10 @@ public class HomeActivity extends Activity implements OnRequestProductInfoListen
 			CURRENT_SCREEN = PRODUCTS;
 		} else {
 
-			// Only WISHLIST and SETTINGS swap the fragment. From any other screen, only
-			// CURRENT_SCREEN changes.
+			// WISHLIST, SETTINGS and BAG (a notification opened there) swap the fragment.
 			switch (CURRENT_SCREEN) {
+			case BAG:
+				bagFragment.movingLeft = false;
 			case WISHLIST:
 				productsFragment.movingLeft = false;
 				wishlistFragment.movingLeft = false;
