@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
@@ -60,11 +59,8 @@ public class PushTest extends AppTestBase {
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         TestUtil.waitFor("the curated lists open on the products screen", () -> {
             Fragment overlay = home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container);
-            if (!(overlay instanceof CuratedListFragment) || overlay.getView() == null) {
-                return false;
-            }
-            EnhancedListView list = overlay.getView().findViewById(R.id.grid_view);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 3;
+            return overlay instanceof CuratedListFragment && overlay.getView() != null
+                    && ((EnhancedListView) overlay.getView().findViewById(R.id.grid_view)).getCount() == 3;
         });
         assertTrue(home.getFragmentManager().findFragmentById(R.id.tab_layout) instanceof ProductFragment);
     }
