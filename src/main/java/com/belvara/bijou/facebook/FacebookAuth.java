@@ -13,11 +13,11 @@ import com.facebook.login.widget.LoginButton;
 
 /**
  * The host must forward onActivityResult to this object's CallbackManager, or registered login
- * callbacks never fire.
+ * callbacks never fire; LoginBuilder.withCallback is given that same manager.
  */
 public class FacebookAuth{
 
-    CallbackManager callbackManager;
+    public CallbackManager callbackManager;
     LoginButton loginButton;
 
     public FacebookAuth(Context context) {
