@@ -2,6 +2,7 @@ package com.belvara.bijou;
 
 import com.belvara.bijou.data.model.ProductManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +11,9 @@ import java.lang.reflect.Field;
 
 /**
  * Runs a test under Robolectric with a fresh app: Robolectric keeps the app's statics between tests,
- * so the ProductManager singleton (bound to the previous test's Application) and its flags are reset.
+ * so the ProductManager singleton (bound to the previous test's Application) and its flags are reset,
+ * and a test ends only once the deck's loading has ended (a product fetch still running would make a new
+ * singleton bound to this test's Application and filter, which the next test would then use).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -22,5 +25,11 @@ public abstract class AppTestBase {
         instance.set(null, null);
         ProductManager.IS_LOCKED = false;
         ProductManager.IS_GET_PRODUCTS_TASK_RUNNING = false;
+    }
+
+    @After
+    public void letTheDeckFinishLoading() throws Exception {
+        TestUtil.waitFor("the deck's loading to end",
+                () -> !ProductManager.IS_LOCKED && !ProductManager.IS_GET_PRODUCTS_TASK_RUNNING);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
 import com.belvara.bijou.activities.AccountActivity;
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account screen and its notification setting, opened from the settings screen. */
-public class AccountTest extends SettingsTestBase {
+public class AccountTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -3,6 +3,7 @@ package com.belvara.bijou.settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
 import com.belvara.bijou.activities.HomeActivity;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Filters: the panels of FilterFragment decide the deck, from the DB and from the server. */
-public class FilterTest extends SettingsTestBase {
+public class FilterTest extends AppTestBase {
 
     @Test
     public void closingTheFilterLeavesOnlyMatchingCards() throws Exception {

@@ -2,6 +2,7 @@ package com.belvara.bijou.settings;
 
 import android.content.Intent;
 
+import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
 import com.belvara.bijou.activities.FaqActivity;
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** FAQ and terms, from the settings screen. */
-public class HelpTest extends SettingsTestBase {
+public class HelpTest extends AppTestBase {
 
     @Test
     public void faqsFetchedAtStartExpandAndCollapse() throws Exception {

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
 import com.belvara.bijou.activities.HomeActivity;
@@ -24,7 +25,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import static org.junit.Assert.assertEquals;
 
 /** Preferences: the maximum price and the brands, saved into the filter on leaving; the deck follows. */
-public class PreferencesTest extends SettingsTestBase {
+public class PreferencesTest extends AppTestBase {
 
     @Test
     public void leavingPreferencesFiltersTheDeckByMaxPriceAndBrands() throws Exception {
