@@ -930,11 +930,14 @@ public class ProductFragment extends HomeFragment {
         @Override
         public void onClick(View view) {
 
-            // While an overlay is open, HomeActivity swiping is off. Both close listeners clear
-            // the flag and turn swiping back on.
+            // While an overlay is open, HomeActivity swiping and its side buttons are off. Both
+            // close listeners clear the flag and turn them back on.
             isOverlayOpen = true;
 
             Activity activity = getActivity();
+
+            activity.findViewById(R.id.home_right_button).setEnabled(false);
+            activity.findViewById(R.id.home_left_button).setEnabled(false);
 
             ((HomeActivity) activity).setSwipeEnabled(false);
 
