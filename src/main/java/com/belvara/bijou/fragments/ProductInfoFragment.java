@@ -245,10 +245,12 @@ public class ProductInfoFragment extends Fragment {
 		ArrayList<ProductSizeStock> productSizes = product.getProductSizeStocks();
 
 		final int selectedSizeIndex = product.getUserSelectedSizeIndex();
-		// Clears a stored selection whose size is now out of stock. This runs before the adapter
-		// is built, so organiseSizes never marks a disabled button as selected.
+		// Clears a stored selection whose size is now out of stock, and buy now waits for another
+		// size (a product whose only size is out has none). This runs before the adapter is built,
+		// so organiseSizes never marks a disabled button as selected.
 		if (selectedSizeIndex >= 0 && productSizes.get(selectedSizeIndex).getStockLevel().equals(StockLevel.out)) {
 			productManager.setProductUserSelectedSizeIndex(product, -1);
+			buyNowButton.setEnabled(false);
 		}
 
 		int sizeCount = productSizes.size();
