@@ -197,6 +197,7 @@ public class WishListTabAdapter extends PagerAdapter {
 		ProductManager productManager = ProductManager.getInstance(activity);
 		productManager.performActionsOnProducts(actions);
 		// Every selected product has been removed, so the reported count resets to zero.
+		selectedProductCount = 0;
 		onListChangedListener.onProductsSelected(0);
 	}
 
@@ -216,6 +217,7 @@ public class WishListTabAdapter extends PagerAdapter {
 			// update each adapter
 			adapter.notifyDataSetChanged();
 		}
+		selectedProductCount = 0;
 		onListChangedListener.onProductsSelected(0);
 	}
 	
