@@ -1,13 +1,10 @@
 package com.belvara.bijou.activities;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.belvara.bijou.BijouApp;
 import com.belvara.bijou.R;
-import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.fragments.AccountManagementFragment;
 import com.belvara.bijou.fragments.NotificationSettingsFragment;
 import com.belvara.bijou.utils.Constants;
@@ -16,7 +13,7 @@ import com.belvara.bijou.utils.Constants;
  * The account: personal details, delivery addresses and the saved card
  * (AccountManagementFragment), with the notification setting shown in its notification section.
  */
-public class AccountActivity extends Activity {
+public class AccountActivity extends UpNavigationActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,32 +32,5 @@ public class AccountActivity extends Activity {
         }
 
         ((BijouApp) getApplication()).recordScreen(Constants.Analytics.Screens.PROFILE);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
-
-        // The action-bar up button behaves exactly like Back.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            returnValue = true;
-        } else {
-            returnValue = super.onOptionsItemSelected(item);
-        }
-
-        return returnValue;
-    }
-
-    @Override
-    protected void onResume() {
-        FacebookLogging.logAppActivation(this, true);
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        FacebookLogging.logAppActivation(this, false);
-        super.onPause();
     }
 }

@@ -1,16 +1,13 @@
 package com.belvara.bijou.activities;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.belvara.bijou.OnRequestProductInfoListener;
 import com.belvara.bijou.R;
 import com.belvara.bijou.data.model.CuratedList;
-import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.fragments.CuratedProductFragment;
 import com.belvara.bijou.utils.Constants;
@@ -18,7 +15,7 @@ import com.belvara.bijou.utils.Constants;
 /**
  * Swipes through the products of one curated list (Constants.INTENT_CURATED_LIST).
  */
-public class CuratedProductsActivity extends Activity implements OnRequestProductInfoListener {
+public class CuratedProductsActivity extends UpNavigationActivity implements OnRequestProductInfoListener {
 
     private static final String FRAGMENT_TAG = "CuratedProductFragment";
     private static final int REQUEST_PROD_INFO = 1000;
@@ -70,32 +67,5 @@ public class CuratedProductsActivity extends Activity implements OnRequestProduc
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
-
-        // The action-bar up button behaves exactly like Back.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            returnValue = true;
-        } else {
-            returnValue = super.onOptionsItemSelected(item);
-        }
-
-        return returnValue;
-    }
-
-    @Override
-    protected void onResume() {
-        FacebookLogging.logAppActivation(this, true);
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        FacebookLogging.logAppActivation(this, false);
-        super.onPause();
     }
 }

@@ -1,12 +1,10 @@
 package com.belvara.bijou.activities;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import com.belvara.bijou.R;
 import com.belvara.bijou.data.db.UserCardDataSource;
 import com.belvara.bijou.data.model.Address;
 import com.belvara.bijou.data.model.BijouError;
-import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.data.model.Invoice;
 import com.belvara.bijou.data.model.PaymentManager;
 import com.belvara.bijou.data.model.Price;
@@ -41,7 +38,7 @@ import java.util.ArrayList;
  * a new card entered here. The outcome is shown by OrderResultActivity. This activity answers
  * RESULT_OK only when an order was made.
  */
-public class PaymentActivity extends Activity implements BuyNowDialogFragment.BuyNowDialogListener {
+public class PaymentActivity extends UpNavigationActivity implements BuyNowDialogFragment.BuyNowDialogListener {
 
     private static final String BUY_NOW_TAG = "BuyNowDialogFragment";
     private static final String DELIVERY_TAG = "DeliveryAddressSelectionFragment";
@@ -489,32 +486,5 @@ public class PaymentActivity extends Activity implements BuyNowDialogFragment.Bu
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
-
-        // The action-bar up button behaves exactly like Back.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            returnValue = true;
-        } else {
-            returnValue = super.onOptionsItemSelected(item);
-        }
-
-        return returnValue;
-    }
-
-    @Override
-    protected void onResume() {
-        FacebookLogging.logAppActivation(this, true);
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        FacebookLogging.logAppActivation(this, false);
-        super.onPause();
     }
 }

@@ -1,6 +1,5 @@
 package com.belvara.bijou.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -19,7 +18,7 @@ import java.util.ArrayList;
  * when it went to the wishlist or the bag (INTENT_IS_BUY_NOW false) or was bought (true); RESULT_OK
  * without a product when only the chosen size changed; RESULT_CANCELED otherwise.
  */
-public class ProductInfoActivity extends Activity implements ProductInfoFragment.OnActionTakenListener {
+public class ProductInfoActivity extends UpNavigationActivity implements ProductInfoFragment.OnActionTakenListener {
 
     private static final String FRAGMENT_TAG = "ProductInfoFragment";
     private static final String STATE_BUY_NOW_PRODUCT = "buyNowProduct";
@@ -140,17 +139,5 @@ public class ProductInfoActivity extends Activity implements ProductInfoFragment
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
-    }
-
-    @Override
-    protected void onResume() {
-        FacebookLogging.logAppActivation(this, true);
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        FacebookLogging.logAppActivation(this, false);
-        super.onPause();
     }
 }

@@ -1,15 +1,12 @@
 package com.belvara.bijou.activities;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.belvara.bijou.BijouApp;
 import com.belvara.bijou.OnSettingsChangedListener;
 import com.belvara.bijou.R;
-import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.data.model.Filter;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.fragments.SettingsBrandsFragment;
@@ -20,7 +17,7 @@ import com.belvara.bijou.utils.Constants;
  * Preferences: the maximum price and the brands. Both are saved into the filter whenever the user
  * leaves; the product deck is reloaded when the filter changed.
  */
-public class SettingActivity extends Activity implements SettingsBrandsFragment.OnSearchPressed, OnSettingsChangedListener {
+public class SettingActivity extends UpNavigationActivity implements SettingsBrandsFragment.OnSearchPressed, OnSettingsChangedListener {
 
     private static final String MAX_PRICE_TAG = "SettingsMaxPriceFragment";
     private static final String BRANDS_TAG = "SettingsBrandsFragment";
@@ -109,30 +106,13 @@ public class SettingActivity extends Activity implements SettingsBrandsFragment.
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
-
-        // The action-bar up button behaves exactly like Back.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            returnValue = true;
-        } else {
-            returnValue = super.onOptionsItemSelected(item);
-        }
-
-        return returnValue;
-    }
-
-    @Override
     protected void onResume() {
-        FacebookLogging.logAppActivation(this, true);
         isSaved = false;
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        FacebookLogging.logAppActivation(this, false);
         // Leaving another way (home key, another app) saves too.
         if (!isSaved) {
             saveSettings();

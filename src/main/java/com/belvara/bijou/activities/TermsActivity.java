@@ -1,19 +1,16 @@
 package com.belvara.bijou.activities;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.belvara.bijou.BijouApp;
 import com.belvara.bijou.R;
-import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.utils.Constants;
 
 /**
  * The terms and conditions, from the terms_text string, in a scrolling text view.
  */
-public class TermsActivity extends Activity {
+public class TermsActivity extends UpNavigationActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,32 +20,5 @@ public class TermsActivity extends Activity {
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         ((BijouApp) getApplication()).recordScreen(Constants.Analytics.Screens.TERMS);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
-
-        // The action-bar up button behaves exactly like Back.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            returnValue = true;
-        } else {
-            returnValue = super.onOptionsItemSelected(item);
-        }
-
-        return returnValue;
-    }
-
-    @Override
-    protected void onResume() {
-        FacebookLogging.logAppActivation(this, true);
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        FacebookLogging.logAppActivation(this, false);
-        super.onPause();
     }
 }
