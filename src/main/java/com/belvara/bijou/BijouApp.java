@@ -14,8 +14,6 @@ import com.facebook.FacebookSdk;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * The application: sets up the Facebook SDK, reports crashes to the Slack webhook and keeps the
+ * The application: sets up the Facebook SDK, reports crashes to the Slack webhook and logs the
  * analytics the screens record. Analytics only: the callers write and send Actions themselves.
  */
 public class BijouApp extends Application {
@@ -37,8 +35,6 @@ public class BijouApp extends Application {
      * How long a crashing process waits for the crash report to be posted.
      */
     private static final long CRASH_REPORT_TIMEOUT_SECONDS = 5;
-
-    private final List<String> analyticsEntries = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     public void onCreate() {
@@ -73,17 +69,9 @@ public class BijouApp extends Application {
     }
 
     /**
-     * What has been recorded since the application started, oldest first, e.g. "screen: Bag",
-     * "event: Buy Now", "swipe: rightSwipe product=p1 screen=Home Screen".
+     * Logs an entry, e.g. "screen: Bag", "event: Buy Now", "swipe: rightSwipe product=p1 screen=Home Screen".
      */
-    public List<String> getAnalyticsEntries() {
-        synchronized (analyticsEntries) {
-            return new ArrayList<>(analyticsEntries);
-        }
-    }
-
     private void record(String entry) {
-        analyticsEntries.add(entry);
         Logger.i(TAG, "analytics " + entry);
     }
 

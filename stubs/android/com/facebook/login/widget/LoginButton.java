@@ -68,8 +68,8 @@ public class LoginButton extends Button {
     }
 
     /**
-     * When the manager gets the login's answer: RESULT_OK gives onSuccess with the permissions
-     * asked for, RESULT_CANCELED onCancel, any other code onError.
+     * When the manager gets the login's answer: RESULT_OK gives onSuccess, RESULT_CANCELED onCancel,
+     * any other code onError.
      */
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         if (!(callbackManager instanceof CallbackManagerImpl)) {
@@ -80,7 +80,7 @@ public class LoginButton extends Button {
                     @Override
                     public void onActivityResult(int resultCode, Intent data) {
                         if (resultCode == Activity.RESULT_OK) {
-                            callback.onSuccess(new LoginResult(requestedPermissions()));
+                            callback.onSuccess(new LoginResult());
                         } else if (resultCode == Activity.RESULT_CANCELED) {
                             callback.onCancel();
                         } else {

@@ -84,25 +84,6 @@ public class EnhancedListView extends ListView {
         swipeEnabled = true;
     }
 
-    /**
-     * Dismisses the item at position (an adapter position) as a swipe would: the row slides out
-     * in an allowed direction if it is on screen, then the callback is called.
-     */
-    public void delete(int position) {
-        if (dismissCallback == null) {
-            throw new IllegalStateException("setDismissCallback must be called before delete");
-        }
-        int listPosition = position + getHeaderViewsCount();
-        View row = getChildAt(listPosition - getFirstVisiblePosition());
-        if (row == null) {
-            dismiss(listPosition);
-            return;
-        }
-        // Toward the end only when END is the sole allowed way; otherwise toward the start.
-        boolean toRight = (swipeDirection == SwipeDirection.END) != isRtl();
-        slideOut(swipingView(row), listPosition, toRight);
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return trackSwipe(ev) || super.onInterceptTouchEvent(ev);

@@ -1,12 +1,15 @@
 package com.belvara.bijou.activities;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import com.belvara.bijou.BijouApp;
 import com.belvara.bijou.R;
+import com.belvara.bijou.data.model.FacebookLogging;
 
-public class OrderHistoryActivity extends UpNavigationActivity {
+public class OrderHistoryActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,5 +21,32 @@ public class OrderHistoryActivity extends UpNavigationActivity {
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         ((BijouApp)getApplicationContext()).recordScreen("Order History");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean returnValue;
+
+        // The action-bar up button behaves exactly like Back.
+        if(item.getItemId() == android.R.id.home){
+            onBackPressed();
+            returnValue = true;
+        } else {
+            returnValue = super.onOptionsItemSelected(item);
+        }
+
+        return returnValue;
+    }
+
+    @Override
+    protected void onResume() {
+        FacebookLogging.logAppActivation(this, true);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        FacebookLogging.logAppActivation(this, false);
+        super.onPause();
     }
 }

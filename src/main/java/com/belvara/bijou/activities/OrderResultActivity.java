@@ -127,6 +127,7 @@ public class OrderResultActivity extends Activity implements OrderConfirmationFr
 
     @Override
     public void onFAQClick(View view) {
+        startActivity(new Intent(this, FaqActivity.class));
     }
 
     @Override

@@ -70,7 +70,8 @@ public class SendActionsToServerTask extends AsyncTask<Void, Void, Boolean> {
 
             if (actions.size() > 0) {
                 ads.open();
-                // Rows are matched by product id, type and timestamp.
+                // Rows are matched by product id and type. Any other unsent row with the same pair
+                // is marked as sent too.
                 ads.updateAllSentToServerState(actions);
                 ads.close();
             }

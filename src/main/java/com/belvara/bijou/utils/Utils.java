@@ -191,7 +191,7 @@ public class Utils {
     }
 
     public static long getCurrentTimeInMilliseconds() {
-        return System.currentTimeMillis() / 1000L;
+        return System.currentTimeMillis();
     }
 
     public static Bitmap getBagIcon(Context context, int numberOfItems, int resourceId) {

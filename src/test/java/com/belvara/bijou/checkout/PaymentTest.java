@@ -4,11 +4,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
+import com.belvara.bijou.activities.FaqActivity;
 import com.belvara.bijou.activities.HomeActivity;
+import com.belvara.bijou.activities.OrderHistoryActivity;
 import com.belvara.bijou.activities.OrderResultActivity;
 import com.belvara.bijou.activities.PaymentActivity;
 import com.belvara.bijou.activities.ProductInfoActivity;
@@ -20,6 +23,11 @@ import com.belvara.bijou.utils.Constants;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The payment screen from buy now: a new card first, then the saved card; the server decides each order. */
+/** The payment screen from buy now: a new card first, then the saved card; the server decides each order; the order history. */
 public class PaymentTest extends AppTestBase {
 
     @Test
@@ -51,9 +59,12 @@ public class PaymentTest extends AppTestBase {
         assertEquals(first.getPrice().toString(), Shop.text(result.findViewById(R.id.confirm_grand_total)));
         assertEquals("ada@example.com", Shop.text(result.findViewById(R.id.text_user_email)));
         assertEquals("Ada Lovelace\n1 High Street\nLondon\nGreater London\nN1 1AA", Shop.text(result.findViewById(R.id.text_user_delivery_address)));
+        result.findViewById(R.id.button_faq).performClick();
+        Shop.next(result, FaqActivity.class);
         done(result, payment, details, home);
         TestUtil.waitFor("the bought product gone from the wishlist", () -> wishlist.getAdapter().getCount() == 1);
 
+        Product second = (Product) wishlist.getAdapter().getItem(0);
         details = Shop.wishlistDetails(home, 0);
         payment = Shop.buyNow(details, R.id.button_buy_cc);
         assertEquals(View.GONE, payment.findViewById(R.id.new_card_layout).getVisibility());
@@ -73,6 +84,19 @@ public class PaymentTest extends AppTestBase {
         assertEquals("Ada Lovelace\n2 Mill Lane\n2 Mill Lane\n2 Mill Lane\n2 Mill Lane", Shop.text(result.findViewById(R.id.text_user_delivery_address)));
         done(result, payment, details, home);
         TestUtil.waitFor("the wishlist emptied", () -> wishlist.getAdapter().getCount() == 0);
+
+        // Settings, order history: newest first, each order under its date.
+        Shop.press(home, R.id.home_left_button);
+        Shop.press(home, R.id.home_left_button);
+        home.findViewById(R.id.setting_order_history).performClick();
+        OrderHistoryActivity history = Shop.next(home, OrderHistoryActivity.class);
+        ListView list = history.findViewById(R.id.order_list);
+        TestUtil.waitFor("the orders", () -> list.getAdapter() != null && list.getChildCount() == 4);
+        SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(day.format(new Date()), Shop.text(list.getChildAt(0)));
+        assertEquals(second.getTitle(), Shop.text(list.getChildAt(1).findViewById(R.id.bag_title)));
+        assertEquals(first.getTitle(), Shop.text(list.getChildAt(3).findViewById(R.id.bag_title)));
     }
 
     @Test

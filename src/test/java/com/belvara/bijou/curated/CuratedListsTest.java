@@ -24,9 +24,12 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import de.timroes.android.listview.EnhancedListView;
@@ -51,14 +54,8 @@ public class CuratedListsTest extends AppTestBase {
         final SwipeFlingAdapterView cards = home.findViewById(R.id.frame);
         TestUtil.waitFor("the deck's cards", () -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0);
         TextView button = home.getFragmentManager().findFragmentById(R.id.tab_layout).getView().findViewById(R.id.curated_list_button);
-        button.performClick();
-        TestUtil.waitFor("the three lists from the server", () -> {
-            Fragment overlay = home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container);
-            EnhancedListView list = overlay instanceof CuratedListFragment && overlay.getView() != null ? overlay.getView().findViewById(R.id.grid_view) : null;
-            return list != null && list.getCount() == 3 && list.getChildCount() > 0;
-        });
+        final EnhancedListView list = openLists(home, button);
         final View lists = home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container).getView();
-        final EnhancedListView list = lists.findViewById(R.id.grid_view);
 
         TestUtil.waitFor("the notification prompt", () -> lists.findViewById(R.id.button_positive).isShown());
         lists.findViewById(R.id.button_positive).performClick();
@@ -120,6 +117,35 @@ public class CuratedListsTest extends AppTestBase {
         // Three lists fetched, one deleted, one read.
         lists.findViewById(R.id.curated_list_button).performClick();
         TestUtil.waitFor("the unread count", () -> button.getText().toString().equals("Editors' Choice (1)"));
+    }
+
+    @Test
+    public void aListPastItsExpiryIsNeitherListedNorCounted() throws Exception {
+        CuratedListDataSource stored = new CuratedListDataSource(RuntimeEnvironment.getApplication());
+        stored.open();
+        long hour = 60 * 60 * 1000L, now = System.currentTimeMillis();
+        stored.insertCuratedList(new CuratedList("expired-1", "Last Season", "Editor", "Gone", "https://api.shop.example/images/expired-1.png",
+                new ArrayList<>(Collections.singletonList("expired-product")), false, now - hour, now - 24 * hour));
+        stored.close();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TextView button = home.getFragmentManager().findFragmentById(R.id.tab_layout).getView().findViewById(R.id.curated_list_button);
+        EnhancedListView list = openLists(home, button);
+        for (int i = 0; i < list.getCount(); i++) {
+            assertNotEquals("expired-1", ((CuratedList) list.getItemAtPosition(i)).getId());
+        }
+        home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container).getView().findViewById(R.id.curated_list_button).performClick();
+        TestUtil.waitFor("the server's three lists counted", () -> button.getText().toString().equals("Editors' Choice (3)"));
+    }
+
+    /** Opens Editors' Choice from its button and waits for the server's three lists in it. */
+    private static EnhancedListView openLists(HomeActivity home, TextView button) throws Exception {
+        button.performClick();
+        TestUtil.waitFor("the three lists from the server", () -> {
+            Fragment overlay = home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container);
+            EnhancedListView list = overlay instanceof CuratedListFragment && overlay.getView() != null ? overlay.getView().findViewById(R.id.grid_view) : null;
+            return list != null && list.getCount() == 3 && list.getChildCount() > 0;
+        });
+        return home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container).getView().findViewById(R.id.grid_view);
     }
 
     private static void swipe(CuratedProductsActivity activity, int buttonId, final SwipeFlingAdapterView deck, final int left) throws Exception {

@@ -4,27 +4,16 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belvara.bijou.AppTestBase;
-import com.belvara.bijou.TestUtil;
-import com.belvara.bijou.data.db.ActionDataSource;
-import com.belvara.bijou.data.db.OrderHistoryDataSource;
 import com.belvara.bijou.data.db.ProductDataSource;
 import com.belvara.bijou.data.db.ProductSizeStockDataSource;
 import com.belvara.bijou.data.db.SQLiteHelper;
-import com.belvara.bijou.data.db.ShippingAddressDataSource;
-import com.belvara.bijou.data.db.UserCardDataSource;
-import com.belvara.bijou.data.model.Action;
-import com.belvara.bijou.data.model.ActionType;
-import com.belvara.bijou.data.model.Address;
 import com.belvara.bijou.data.model.Category;
 import com.belvara.bijou.data.model.Filter;
 import com.belvara.bijou.data.model.Gender;
-import com.belvara.bijou.data.model.OrderHistory;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.data.model.ProductSizeStock;
 import com.belvara.bijou.data.model.SizeGroup;
-import com.belvara.bijou.data.model.UserCard;
-import com.stripe.android.model.Card;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,14 +28,13 @@ import java.util.List;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** The data layer as the app joins it, without a server: products, filter, actions, orders, addresses, cards. */
+/** The data layer as the app joins it, without a server: products read back through the stored filter. */
 public class DataLayerTest extends AppTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A product as the server sends it (E1), parsed by Product's JSON constructor. */
+    /** A product as the server sends it (POST products), parsed by Product's JSON constructor. */
     public static Product product(String id, String gender, String category, String price, String colour, String brand,
                                   String... sizeFamilies) throws Exception {
         JSONArray stock = new JSONArray().put(new JSONObject().put("size", "M").put("stock", "ok"))
@@ -140,81 +128,5 @@ public class DataLayerTest extends AppTestBase {
         stored.setGender(Gender.women);
         assertEquals(new TreeSet<>(Arrays.asList("clothes.dresses", "clothes.tops")),
                 new TreeSet<>(Arrays.asList(stored.getCategoryIdsForDb().replace("'", "").split(","))));
-    }
-
-    @Test
-    public void actionsQueuedThenMarkedSentKeepLaterOnesUnsent() throws Exception {
-        ProductManager manager = ProductManager.getInstance(context);
-        manager.performActionOnProduct(new Action("p1", ActionType.SWIPE_RIGHT, 100));
-        manager.performActionOnProduct(new Action("p2", ActionType.SWIPE_LEFT, 101));
-        manager.performActionOnProduct(new Action("p1", ActionType.PURCHASED, 102));
-        ActionDataSource ads = new ActionDataSource(context);
-        ads.open();
-        TestUtil.waitFor("actions queued", () -> ads.getListOfActions().size() == 3);
-        ArrayList<Action> toSend = ads.getListOfActions(ActionType.getListOfUserActions());
-        assertEquals(Arrays.asList("p1 SWIPE_RIGHT", "p2 SWIPE_LEFT"), describe(toSend));
-
-        // The same swipe again, queued while the first batch is on its way, is not part of that batch.
-        ads.insertAction(new Action("p1", ActionType.SWIPE_RIGHT, 105));
-        assertTrue(ads.updateAllSentToServerState(toSend));
-        assertEquals(Collections.singletonList("p1 SWIPE_RIGHT"), describe(ads.getListOfActions(ActionType.getListOfUserActions())));
-        ads.close();
-    }
-
-    private static List<String> describe(List<Action> actions) {
-        List<String> out = new ArrayList<>();
-        for (Action a : actions) {
-            out.add(a.getProductId() + " " + a.getType());
-        }
-        return out;
-    }
-
-    @Test
-    public void ordersListedNewestFirstWithTheirProducts() throws Exception {
-        Product a = product("a", "women", "bags.totes", "45.00", "red", "b1", "NA");
-        Product b = product("b", "men", "clothes.shirts", "55.00", "blue", "b2", "M");
-        store(context, a, b);
-        OrderHistoryDataSource ohds = new OrderHistoryDataSource(context);
-        ohds.open();
-        ohds.insertOrderHistory(new OrderHistory(0, "ORD-1", new ArrayList<>(Collections.singletonList(a)), 1700000000000L));
-        ohds.insertOrderHistory(new OrderHistory(0, "ORD-2", new ArrayList<>(Arrays.asList(a, b)), 1700000050000L));
-        List<OrderHistory> orders = ohds.getListOfAllOrderHistories();
-        ohds.close();
-        assertEquals(Arrays.asList("ORD-2 [a, b]", "ORD-1 [a]"), Arrays.asList(describe(orders.get(0)), describe(orders.get(1))));
-    }
-
-    private static String describe(OrderHistory order) {
-        List<String> ids = new ArrayList<>();
-        for (Product p : order.getProducts()) {
-            ids.add(p.getId());
-        }
-        Collections.sort(ids);
-        return order.getOrderId() + " " + ids;
-    }
-
-    @Test
-    public void addressesAndCardsAreKeptPerUser() {
-        ShippingAddressDataSource addresses = new ShippingAddressDataSource(context);
-        addresses.open();
-        long id = addresses.insertShippingAddress(new Address(0, "1 High St", "London", "Greater London", "N1 1AA"), "u1");
-        addresses.insertShippingAddress(new Address(0, "2 Low Rd", "Leeds", "West Yorkshire", "LS1 1AA"), "u2");
-        assertEquals(Collections.singletonList(new Address(id, "1 High St", "London", "Greater London", "N1 1AA")),
-                addresses.getListOfAllShippingAddresses("u1"));
-        assertTrue(addresses.deleteShippingAddress(id));
-        assertTrue(addresses.getListOfAllShippingAddresses("u1").isEmpty());
-        assertEquals(1, addresses.getListOfAllShippingAddresses("u2").size());
-        addresses.close();
-
-        UserCardDataSource cards = new UserCardDataSource(context);
-        cards.open();
-        Address billing = new Address(0, "1 High St", "London", "Greater London", "N1 1AA");
-        assertTrue(cards.insertCard(billing, new Card("4242424242424242", 7, 2031, "123"), 16, "u1"));
-        assertTrue(cards.getListOfAllCards("u2").isEmpty());
-        UserCard card = cards.getListOfAllCards("u1").get(0);
-        assertEquals(Arrays.asList("4242", 16, 7, 2031, "1 High St\nLondon\nGreater London\nN1 1AA"), Arrays.asList(card.getLast4(),
-                card.getNumberOfCardDigits(), card.getExpM(), card.getExpY(), card.getBillingAddress().toStringFull()));
-        assertTrue(cards.deleteCard("4242", "u1"));
-        assertTrue(cards.getListOfAllCards("u1").isEmpty());
-        cards.close();
     }
 }

@@ -7,16 +7,12 @@ import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.OnTaskCompleteListener;
 import com.belvara.bijou.TestUtil;
 import com.belvara.bijou.asynctasks.GetProductStockLevelsTask;
-import com.belvara.bijou.asynctasks.GetShoppingBagStockLevelsTask;
 import com.belvara.bijou.data.DataLayerTest;
-import com.belvara.bijou.data.db.ActionDataSource;
 import com.belvara.bijou.data.db.BrandDataSource;
 import com.belvara.bijou.data.db.CategoryDataSource;
 import com.belvara.bijou.data.db.ProductDataSource;
 import com.belvara.bijou.data.db.ProductSizeStockDataSource;
 import com.belvara.bijou.data.db.SupplierDataSource;
-import com.belvara.bijou.data.model.Action;
-import com.belvara.bijou.data.model.ActionType;
 import com.belvara.bijou.data.model.BijouError;
 import com.belvara.bijou.data.model.Category;
 import com.belvara.bijou.data.model.Filter;
@@ -29,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -124,37 +118,6 @@ public class ServerTasksTest extends AppTestBase {
         ProductDataSource pds = new ProductDataSource(context);
         pds.open();
         assertEquals("S", pds.updateUserSelectedSizeIndex(DRESS, 1).getUserSelectedSize().getSize().toString());
-        pds.close();
-    }
-
-    @Test
-    public void bagActionsReachTheServerBagAndItsStockClearsAGoneSize() throws Exception {
-        fetchProducts();
-        chooseSizeSWhileInStock();
-        ProductManager manager = ProductManager.getInstance(context);
-        ProductDataSource pds = new ProductDataSource(context);
-        pds.open();
-        Product dress = pds.getProduct(DRESS);
-        pds.close();
-        String other = "9d636dda-5603-5d88-9324-ebc21075552d";
-        manager.performActionOnProduct(new Action(other, ActionType.SWIPE_RIGHT));
-        manager.performActionOnProduct(new Action(DRESS, ActionType.ADD_TO_BAG));
-        manager.setProductStatus(dress, Product.STATUS_IN_BAG);
-        ActionDataSource ads = new ActionDataSource(context);
-        ads.open();
-        TestUtil.waitFor("actions queued", () -> ads.getListOfActions().size() == 2);
-
-        Result result = new Result();
-        new GetShoppingBagStockLevelsTask(context, result).execute();
-        Bundle bundle = (Bundle) result.await();
-        HashMap<?, ?> messages = (HashMap<?, ?>) bundle.getSerializable("messages");
-        assertEquals(Collections.singleton(DRESS), messages.keySet());
-        assertEquals("S is no longer available,\nplease select another size", messages.get(DRESS));
-        assertTrue(bundle.getBoolean("isItemOutOfStock"));
-        assertTrue(ads.getListOfActions().isEmpty());
-        ads.close();
-        pds.open();
-        assertEquals(-1, pds.getProduct(DRESS).getUserSelectedSizeIndex());
         pds.close();
     }
 

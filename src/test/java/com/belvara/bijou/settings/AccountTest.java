@@ -84,7 +84,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("9 Quay Road", addresses(userId).get(0).getStreet());
         assertEquals(1, addresses(userId).size());
 
-        // The card: deleted on the server (E13), then here.
+        // The card: deleted on the server (DELETE cards/), then here.
         account.findViewById(R.id.button_delete_card).performClick();
         TestUtil.waitFor("the card deleted", () -> "Card Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, account.findViewById(R.id.payment_section).getVisibility());
@@ -142,7 +142,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
-    /** What the last E10 request carried, as Notifier logs it once the server has taken it. */
+    /** What the last notifications/settings/ request carried, as Notifier logs it once the server has taken it. */
     private static boolean lastSent(String message) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Notifier");
         return !logs.isEmpty() && logs.get(logs.size() - 1).msg.equals(message);

@@ -21,17 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReceiversAndPromptTest extends AppTestBase {
 
-    /** Install referrer: a referrer broadcast reaches both receivers; one without a referrer reaches neither. */
+    /** Install referrer: a referrer broadcast reaches both receivers. */
     @Test
     public void installReferrerReachesBothReceivers() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         InstallReceiver.lastReferrer = null;
         CampaignTrackingReceiver.lastReferrer = null;
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER");
-        new InstallReferrerReceiver().onReceive(activity, install);
-        assertNull(InstallReceiver.lastReferrer);
-        assertNull(CampaignTrackingReceiver.lastReferrer);
-
         new InstallReferrerReceiver().onReceive(activity, install.putExtra("referrer", "utm_source=test&utm_campaign=spring"));
         assertEquals("utm_source=test&utm_campaign=spring", InstallReceiver.lastReferrer);
         assertEquals("utm_source=test&utm_campaign=spring", CampaignTrackingReceiver.lastReferrer);

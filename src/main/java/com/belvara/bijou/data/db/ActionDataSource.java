@@ -207,8 +207,8 @@ public class ActionDataSource {
     private void updateSentToServer(Action action) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_SENT_TO_SERVER, 1);
-        database.update(TABLE_NAME, values, COLUMN_PRODUCT_ID + " = ? AND " + COLUMN_TYPE + " = ? AND " + COLUMN_TIMESTAMP + " = ?",
-                new String[]{action.getProductId(), action.getType().toString(), String.valueOf(action.getTimestamp())});
+        database.update(TABLE_NAME, values, COLUMN_PRODUCT_ID + " = ? AND " + COLUMN_TYPE + " = ?",
+                new String[]{action.getProductId(), action.getType().toString()});
     }
 
     /**

@@ -66,7 +66,7 @@ public class PaymentManager {
     public void pay(final Card card, final Invoice invoice, final OnPaymentListener listener) {
         final String userId = User.getUserId(context);
         if (card == null) {
-            runInBackground(listener, new Runnable() {
+            runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     SimpleHttpResponse response = PaymentApi.makeFollowOnPayment(userId, invoice);
@@ -85,7 +85,7 @@ public class PaymentManager {
                     new Stripe(stripeKey).createToken(card, new TokenCallback() {
                         @Override
                         public void onSuccess(final Token token) {
-                            runInBackground(listener, new Runnable() {
+                            runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     SimpleHttpResponse response = PaymentApi.makeInitialPayment(userId, token, invoice);
@@ -116,7 +116,7 @@ public class PaymentManager {
      */
     public void payWithPayPal(final Invoice invoice, final String paymentId, final OnPaymentListener listener) {
         final String userId = User.getUserId(context);
-        runInBackground(listener, new Runnable() {
+        runInBackground(new Runnable() {
             @Override
             public void run() {
                 SimpleHttpResponse response = PaymentApi.sendPaypalPaymentInfo(paymentId, userId, invoice);
@@ -188,15 +188,10 @@ public class PaymentManager {
         }
 
         invoice.setOrderId(orderId);
-        // The order is paid: failing to keep a record of it must not report a failed payment.
-        try {
-            if (newCard != null) {
-                keepNewCard(invoice, newCard);
-            }
-            keepOrder(invoice, orderId);
-        } catch (RuntimeException e) {
-            Logger.e(TAG, "order " + orderId + " paid but not fully recorded: " + e);
+        if (newCard != null) {
+            keepNewCard(invoice, newCard);
         }
+        keepOrder(invoice, orderId);
 
         mainHandler.post(new Runnable() {
             @Override
@@ -322,20 +317,9 @@ public class PaymentManager {
     }
 
     /**
-     * Runs an order off the main thread. An unexpected failure still answers the listener, so
-     * the caller's progress never hangs.
+     * Runs an order off the main thread.
      */
-    private void runInBackground(final OnPaymentListener listener, final Runnable orderWork) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    orderWork.run();
-                } catch (RuntimeException e) {
-                    Logger.e(TAG, "order failed: " + e);
-                    postError(listener, BijouError.UNKNOWN_ERROR, e.toString());
-                }
-            }
-        }, TAG).start();
+    private void runInBackground(Runnable orderWork) {
+        new Thread(orderWork, TAG).start();
     }
 }
