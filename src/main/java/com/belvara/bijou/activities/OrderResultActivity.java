@@ -63,7 +63,7 @@ public class OrderResultActivity extends Activity implements OrderConfirmationFr
                 isBuyNowFlow = intent.getBooleanExtra("com.belvara.theedit.INTENT_IS_BUY_NOW", false);
                 BijouError error = (BijouError) intent.getSerializableExtra("com.belvara.theedit.INTENT_PAYMENT_ERROR");
                 if(error.equals(BijouError.CARD_DECLINED)){
-                    //TODO show card declined ui
+                    fragment = new OrderDeclineFragment();
                 } else {
                     //TODO show error
                     fragment = new OrderErrorFragment();

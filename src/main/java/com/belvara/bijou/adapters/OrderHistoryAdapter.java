@@ -141,6 +141,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
             Brand brand = manager.getBrand(product.getBrandId());
             if (brand != null) {
                 holder.designer.setText(brand.getName());
+            } else {
+                holder.designer.setText("");
             }
             Utils.loadImage(context, holder.productImage, width, height, product.getMainImage(), null, null);
             holder.productName.setText(product.getTitle());

@@ -112,6 +112,8 @@ public class ShoppingBagAdapter extends BaseAdapter {
         Brand brand = manager.getBrand(product.getBrandId());
         if (brand != null) {
             holder.designer.setText(brand.getName());
+        } else {
+            holder.designer.setText("");
         }
         Utils.loadImage(context, holder.productImage, width, height, product.getMainImage(), null, null);
         holder.productName.setText(product.getTitle());
@@ -151,6 +153,8 @@ public class ShoppingBagAdapter extends BaseAdapter {
             if (message != null) {
                 String outOfStockMsg = "<font color='red'>" + message + "</font>";
                 holder.sizeAndColor.setText(Html.fromHtml(outOfStockMsg));
+            } else {
+                holder.sizeAndColor.setText("");
             }
         } else {
             StringBuilder builder = new StringBuilder();

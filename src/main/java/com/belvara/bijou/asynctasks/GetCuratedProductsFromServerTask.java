@@ -51,7 +51,7 @@ public class GetCuratedProductsFromServerTask extends AsyncTask<Integer, Void, A
 			String userId = User.getUserId(context);
 			result = getCuratedListsFromServer(userId);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -167,8 +167,8 @@ public class GetCuratedProductsFromServerTask extends AsyncTask<Integer, Void, A
 					}
 
 					// Products are written in a separate step after the list transaction. An
-					// exception here ends the loop and is swallowed, and the hash below is still
-					// saved.
+					// exception here ends the loop and is reported as an error, and the hash below
+					// is not saved.
 					ProductDataSource pds = new ProductDataSource(context);
 					ProductSizeStockDataSource pssds = new ProductSizeStockDataSource(context);
 
@@ -186,7 +186,8 @@ public class GetCuratedProductsFromServerTask extends AsyncTask<Integer, Void, A
 							}
 						}
 					} catch (Exception e) {
-
+						e.printStackTrace();
+						return null;
 					} finally {
 						pds.close();
 						pssds.close();
@@ -207,7 +208,7 @@ public class GetCuratedProductsFromServerTask extends AsyncTask<Integer, Void, A
 				error = BijouError.SERVER_ISSUE;
 			}
 			errorMessage = response.toString();
-			return new ArrayList<>();
+			return null;
 		}
 
 		return listOfLists;

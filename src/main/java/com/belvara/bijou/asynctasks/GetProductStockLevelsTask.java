@@ -96,12 +96,14 @@ public class GetProductStockLevelsTask extends AsyncTask<String, Void, Boolean> 
 						productDataSource.updateUserSelectedSizeIndex(productId, -1);
 						isSizeOutOfStock = true;
 						message = "Sorry, " + size + " is no longer in stock";
+					}
+					if (stock.equals(StockLevel.out)) {
 						numberOfSizesOutOfStock++;
 					}
 				}
 
 
-				if(numberOfSizesOutOfStock == responArray.length() - 1){
+				if(numberOfSizesOutOfStock == responArray.length()){
 					message = "Sorry, this product is no longer in stock";
 				}
 
@@ -117,6 +119,7 @@ public class GetProductStockLevelsTask extends AsyncTask<String, Void, Boolean> 
 				return false;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		} finally {
 			database.endTransaction();

@@ -93,7 +93,7 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
 
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             // Cleared in finally so the flag is reset even when an exception escapes.
             // onPostExecute clears it again on the UI thread.
@@ -155,10 +155,10 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
             try {
                 bds.open();
 
-                // This delete runs before beginTransaction, outside the transaction that covers
-                // the inserts.
-                bds.deleteAllBrands();
+                // The delete runs inside the transaction that covers the inserts, so a failed
+                // import keeps the old brands.
                 bds.beginTransaction();
+                bds.deleteAllBrands();
 
                 for (int i = 0; i < suppliersArray.length(); i++) {
 
@@ -381,7 +381,7 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
                             productCount++;
                         }
                     } catch (JSONException je) {
-                        Logger.i("GetProducts", productsArray.getJSONObject(i).toString());
+                        Logger.i("GetProducts", productsArray.opt(i).toString());
                         je.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -447,8 +447,8 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
 
                 try {
                     cds.open();
-                    cds.deleteAllCatagories();
                     cds.beginTransaction();
+                    cds.deleteAllCatagories();
 
 
                     for (int i = 0; i < categoryJSONArray.length(); i++) {

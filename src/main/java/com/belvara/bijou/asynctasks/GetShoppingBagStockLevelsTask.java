@@ -150,7 +150,7 @@ public class GetShoppingBagStockLevelsTask extends AsyncTask<Void, Void, Boolean
 
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             // Cleanup and the sleep run on every return path inside the try, including success.
             database.endTransaction();

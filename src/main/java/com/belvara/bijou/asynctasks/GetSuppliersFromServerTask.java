@@ -33,8 +33,9 @@ public class GetSuppliersFromServerTask extends AsyncTask<Void, Void, ArrayList<
     private Context context;
     private OnTaskCompleteListener onTaskCompleteListener;
 
-    public GetSuppliersFromServerTask(Context context) {
+    public GetSuppliersFromServerTask(Context context, OnTaskCompleteListener onTaskCompleteListener) {
         this.context = context;
+        this.onTaskCompleteListener = onTaskCompleteListener;
     }
 
     @Override
@@ -90,9 +91,9 @@ public class GetSuppliersFromServerTask extends AsyncTask<Void, Void, ArrayList<
             return null;
         } finally {
             sds.endTransaction();
+            sds.close();
         }
 
-        sds.close();
         return listOfSuppliers;
     }
 

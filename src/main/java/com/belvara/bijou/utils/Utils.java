@@ -321,7 +321,7 @@ public class Utils {
     }
 
     public static void preLoadImage(Context context, String imageUrl) {
-        Glide.with(context).load(imageUrl);
+        Glide.with(context).load(imageUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
     }
 
     public interface OnImageLoaded {

@@ -69,8 +69,10 @@ public class BagTest extends AppTestBase {
 
     @Test
     public void checkoutShowsWhatRanOutSinceTheSizeWasChosenAndTheEmptyBag() throws Exception {
-        HomeActivity home = Shop.homeWithBag(1);
+        HomeActivity home = Shop.homeWithBag(2);
         ListView list = home.findViewById(R.id.bag_list);
+        Product other = (Product) list.getAdapter().getItem(1);
+        Shop.chooseSizeInBag(home, 1, null);
         Product product = (Product) list.getAdapter().getItem(0);
         // The size had been in stock when chosen; the server now has it out.
         String size = null;
@@ -88,6 +90,11 @@ public class BagTest extends AppTestBase {
         TestUtil.waitFor("the stock message", () -> message.equals(Shop.sizeLine(list, product)));
         assertEquals(home.getString(R.string.bag_error_stock_changed), ShadowToast.getTextOfLatestToast());
         assertNull(home.getFragmentManager().findFragmentByTag("PaymentOptionDialogFragment"));
+        // While a message shows, the other rows show no size line, also in the row they take over.
+        assertEquals("", Shop.sizeLine(list, other));
+        list.getChildAt(list.getAdapter().getItem(0).equals(product) ? 0 : 1).findViewById(R.id.bag_bin).performClick();
+        TestUtil.settle(300);
+        assertEquals("", Shop.sizeLine(list, other));
 
         list.getChildAt(0).findViewById(R.id.bag_bin).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.bag_empty_view).getVisibility());

@@ -1,5 +1,6 @@
 package com.belvara.bijou.checkout;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import com.belvara.bijou.fragments.OrderErrorFragment;
 import com.belvara.bijou.utils.Constants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,6 +134,12 @@ public class PaymentTest extends AppTestBase {
         payment.findViewById(R.id.button_edit_payment).performClick();
         assertEquals(View.VISIBLE, payment.findViewById(R.id.new_card_layout).getVisibility());
         assertEquals(View.GONE, payment.findViewById(R.id.payment_container).getVisibility());
+
+        // A decline that comes with its error also gets the retry screen.
+        Intent declined = new Intent(home, OrderResultActivity.class).putExtra(Constants.INTENT_PAYMENT_SUCCESS, false)
+                .putExtra(Constants.INTENT_PAYMENT_ERROR, BijouError.CARD_DECLINED);
+        result = Robolectric.buildActivity(OrderResultActivity.class, declined).setup().get();
+        assertTrue(result.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof OrderDeclineFragment);
     }
 
     /** Done on the success screen: each screen answers its caller as bought. */

@@ -24,11 +24,13 @@ import com.belvara.bijou.data.model.StockLevel;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The network tasks against the stub server (stubs/server, catalogue.json). */
@@ -36,6 +38,8 @@ public class ServerTasksTest extends AppTestBase {
 
     /** A women's dress of the catalogue: sizes XS, S, M, L, of which S is out of stock on the server. */
     private static final String DRESS = "98424bbd-e817-5c7f-8278-0ae13d8ab6b4";
+    /** A women's handbag of the catalogue with one size, in stock. */
+    private static final String HANDBAG = "1e8ce0a8-13cb-5378-a1c5-9f0aa7b855c4";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -101,6 +105,10 @@ public class ServerTasksTest extends AppTestBase {
         ProductManager manager = ProductManager.getInstance(context);
         assertEquals("Maison Vey", manager.getBrand("b1").getName());
         assertEquals("Harlow Trading", manager.getSupplier("s1").getName());
+        // The products' main images are fetched ahead into the image cache.
+        File cache = new File(context.getCacheDir(), "image_manager_disk_cache");
+        TestUtil.waitFor("the images preloaded", () -> cache.list((dir, name) -> name.endsWith(".0")) != null
+                && cache.list((dir, name) -> name.endsWith(".0")).length >= 25);
 
         Filter filter = manager.getFilter();
         filter.setGender(Gender.men);
@@ -133,6 +141,11 @@ public class ServerTasksTest extends AppTestBase {
         assertEquals(-1, dress.getUserSelectedSizeIndex());
         assertTrue(bundle.getBoolean("isSizeOutOfStock"));
         assertEquals("Sorry, S is no longer in stock", bundle.getString("message"));
+
+        // A bag with its one size in stock is still in stock.
+        Result handbag = new Result();
+        new GetProductStockLevelsTask(context, handbag).execute(HANDBAG);
+        assertNull(((Bundle) handbag.await()).getString("message"));
 
         // A product kept locally that the server no longer knows: its stock request gets a 404.
         DataLayerTest.store(context, DataLayerTest.product("withdrawn-1", "women", "bags.totes", "45.00", "red", "b1", "NA"));
