@@ -262,9 +262,9 @@ public class FilterCatergoriesFragment extends BaseSettingsFragment {
 	};
 
 	/**
-	 * Stores the open category's picks before the panel collapses. The fragment is removed and the
-	 * reference cleared only when the collapse ends. Until then replaceSubCategories still sees a
-	 * panel and skips its grow animation.
+	 * Stores the open category's picks before the panel collapses. The reference is cleared at
+	 * once, so a category opened during the collapse gets a new panel that grows again; the
+	 * closing fragment is removed when the collapse ends.
 	 */
 	private void closeSubCatagories () {
 		if (prevSelectedView != null) {
@@ -275,6 +275,8 @@ public class FilterCatergoriesFragment extends BaseSettingsFragment {
 		}
 
 		if (subCatagoriesFragment != null) {
+			final FilterSubCatergoriesFragment closingFragment = subCatagoriesFragment;
+			subCatagoriesFragment = null;
 			ValueAnimator anim = ValueAnimator.ofInt(subCatagoriesWrapper.getMeasuredHeight(), 0);
 			anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -294,8 +296,7 @@ public class FilterCatergoriesFragment extends BaseSettingsFragment {
 				@Override
 				public void onAnimationEnd(Animator animator) {
 					FragmentManager fm = getFragmentManager();
-					fm.beginTransaction().remove(subCatagoriesFragment).commit();
-					subCatagoriesFragment = null;
+					fm.beginTransaction().remove(closingFragment).commit();
 				}
 
 				@Override

@@ -121,7 +121,7 @@ public class FilterFragment extends Fragment {
 		});
 
 		// Attach fragments to UI
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.add(R.id.filter_fragment_container, sizeFragment);
 		ft.add(R.id.filter_fragment_container, catergoriesFragment);
 		ft.add(R.id.filter_fragment_container, colorFragment);

@@ -50,7 +50,9 @@ public class FilterPriceFragment extends BaseSettingsFragment {
         Filter filter = ProductManager.getInstance(activity).getFilter();
         int maxAvailablePrice = filter.getGlobalMaxPrice();
         int minAvailablePrice = 0;
-        int rightIndexModifier = 0;
+        // The right tick i stands for a maximum of (i + 1) * 25, so the right index is shifted back
+        // by one
+        int rightIndexModifier = -1;
 
         int userMinPrice = filter.getMinPrice();
         int userMaxPrice = filter.getMaxPrice();
@@ -67,11 +69,10 @@ public class FilterPriceFragment extends BaseSettingsFragment {
         }
 
         // a global max of 250000 stands for an open upper bound; the bar then ends one tick
-        // past 500 and the right index is shifted back by one
+        // past 500
         if (maxAvailablePrice == 250000) {
             // 525 is 500 plus one tick, giving 21 ticks, and the last one means "500+".
             maxAvailablePrice = 525;
-            rightIndexModifier = -1;
         }
 
         // set these values for retrieval later

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -22,6 +23,7 @@ import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.views.DiamondPageIndicator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -103,9 +105,10 @@ public class FilterSubCatergoriesFragment extends Fragment {
         // "ActiveSubcatagories".
         superCatagoryId = getArguments().getString("MainCatagoryId");
 
+        // Arguments restored from a parcel hold a plain Parcelable array, so it is copied.
+        Parcelable[] activeSubcategories = getArguments().getParcelableArray("ActiveSubcatagories");
         Category[] activeSubcategoryIds =
-                (Category[]) (Category[])
-                        getArguments().getParcelableArray("ActiveSubcatagories");
+                Arrays.copyOf(activeSubcategories, activeSubcategories.length, Category[].class);
 
         Category mainCatagory = productManager.getTopLevelCategory(superCatagoryId);
         ArrayList<Category> allSubcategories = mainCatagory.getChildren();

@@ -44,8 +44,9 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
     private StickyListHeadersListView listView;
     private TextView selectDeselectButton, subtitle;
     /**
-     * Running count of active brands. It is compared with adapter.getCount(), so it must change
-     * whenever a flag changes, or the select-all label goes out of step.
+     * Running count of active brands in the displayed list. It is compared with adapter.getCount(),
+     * so it must change whenever a flag or the displayed list changes, or the select-all label goes
+     * out of step.
      */
     private int numberOfSelectedItems = 0;
     /**
@@ -62,6 +63,10 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
     private View.OnClickListener onClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Neither the tag nor the adapter exists before the brands have loaded.
+            if (adapter == null) {
+                return;
+            }
             // The tag is the Boolean written by setSelectDeselectButton (true means all selected).
             // A click inverts it.
             boolean isSelected = !(boolean) v.getTag();
@@ -149,6 +154,13 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
 
         }
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The delayed search toggles would otherwise run after the screen has gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -252,10 +264,11 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
                 // A null or empty result hides select-all, the subtitle and search, leaving the
                 // adapter null.
                 if (brands != null && brands.size() > 0) {
-                    adapter = new BrandsAdapter(brands, getActivity().getLayoutInflater());
+                    adapter = new BrandsAdapter(brands, LayoutInflater.from(listView.getContext()));
                     // Seeds numberOfSelectedItems from the stored flags. Select-all is shown as on
                     // only if every brand is active.
                     boolean isAllSelected = true;
+                    numberOfSelectedItems = 0;
                     for (Brand brand : brands) {
                         if (!brand.isActive()) {
                             isAllSelected = false;
@@ -296,11 +309,12 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
                 }
                 filter.setBrands(union);
                 // Stores every brand's flag, selected or not, inside one transaction. The source
-                // is closed in finally even if an update throws.
+                // is closed in finally even if an update throws. It is made here, as the task may
+                // run after the screen has gone.
+                final BrandDataSource bds = new BrandDataSource(getActivity());
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        BrandDataSource bds = new BrandDataSource(getActivity());
                         bds.open();
                         try {
                             bds.beginTransaction();
@@ -453,25 +467,16 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
 
         private class BrandFilter extends android.widget.Filter {
 
-            CharSequence prevConstraint = "";
-
             @Override
             protected android.widget.Filter.FilterResults performFiltering(CharSequence constraint) {
                 android.widget.Filter.FilterResults results = new android.widget.Filter.FilterResults();
                 if (constraint != null && constraint.length() != 0) {
-                    // A shorter query restarts filtering from the full list
-                    if (constraint.length() < prevConstraint.length()) {
-                        BrandsAdapter.this.brands.clear();
-                        BrandsAdapter.this.brands.addAll(BrandsAdapter.this.brandsMaster);
-                    }
-
                     ArrayList<Brand> filtered = new ArrayList<Brand>();
 
-                    // A query that is not shorter searches the current list. Any name containing
-                    // "adi" also contains "ad", so narrowing from the previous matches finds the
-                    // same brands.
-                    for (int i = 0; i < BrandsAdapter.this.brands.size(); i++) {
-                        Brand br = BrandsAdapter.this.brands.get(i);
+                    // Every query searches the full master list, which this worker thread only
+                    // reads; the displayed list is changed on the main thread in publishResults.
+                    for (int i = 0; i < BrandsAdapter.this.brandsMaster.size(); i++) {
+                        Brand br = BrandsAdapter.this.brandsMaster.get(i);
                         // Case-insensitive substring match, with both sides upper-cased using the
                         // same locale.
                         if (br.getName().toUpperCase(Locale.UK).contains(constraint.toString().toUpperCase(Locale.UK))) {
@@ -497,9 +502,15 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
                     BrandsAdapter.this.brands.clear();
                     BrandsAdapter.this.brands.addAll((ArrayList<Brand>) results.values);
                 }
+                // The count and the select-all label follow the newly displayed list.
+                numberOfSelectedItems = 0;
+                for (Brand brand : BrandsAdapter.this.brands) {
+                    if (brand.isActive()) {
+                        numberOfSelectedItems++;
+                    }
+                }
+                setSelectDeselectButton(numberOfSelectedItems == getCount());
                 BrandsAdapter.this.notifyDataSetChanged();
-                // Stored so the next call can tell whether the query got shorter.
-                prevConstraint = constraint;
             }
 
         }

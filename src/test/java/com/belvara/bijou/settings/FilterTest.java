@@ -89,6 +89,37 @@ public class FilterTest extends AppTestBase {
         assertEquals("£100", ((TextView) filter.findViewById(R.id.filter_max_price)).getText().toString());
     }
 
+    /**
+     * A stored maximum under the preferences' maximum keeps its tick, a category opened while another closes keeps
+     * its panel, and closing the filter leaves none of its panels behind.
+     */
+    @Test
+    public void filterKeepsItsMaximumAndNewPanelAndLeavesNoPanelsBehind() throws Exception {
+        Filter stored = Filter.retrieve(RuntimeEnvironment.getApplication());
+        stored.setPriceRange(new int[]{0, 200});
+        stored.setGlobalMaxPrice(300);
+        stored.store(RuntimeEnvironment.getApplication());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int fragments = home.getFragmentManager().getFragments().size();
+
+        View filter = openFilter(home);
+        RangeBar bar = filter.findViewById(R.id.price_range_bar);
+        bar.setThumbIndices(1, bar.getRightIndex());
+        assertEquals("£200", ((TextView) filter.findViewById(R.id.filter_max_price)).getText().toString());
+
+        filter.findViewById(R.id.filter_dress_btn).performClick();
+        TestUtil.settle(500);
+        filter.findViewById(R.id.filter_dress_btn).performClick();
+        filter.findViewById(R.id.filter_shoe_btn).performClick();
+        TestUtil.settle(500);
+        assertTrue(Screens.withText(filter, "Trainers") != null
+                && filter.findViewById(R.id.sub_catagories_wrapper).getLayoutParams().height > 0);
+
+        filter.findViewById(R.id.filter_button).performClick();
+        TestUtil.settle(700);
+        assertEquals(fragments, home.getFragmentManager().getFragments().size());
+    }
+
     private static View openFilter(HomeActivity home) throws Exception {
         home.getFragmentManager().findFragmentById(R.id.tab_layout).getView().findViewById(R.id.filter_button).performClick();
         TestUtil.settle(700);
