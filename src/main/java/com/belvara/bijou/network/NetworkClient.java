@@ -139,10 +139,15 @@ public class NetworkClient {
 		// The body is written and its stream closed before the response is read.
 		OutputStream os = conn.getOutputStream();
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, REQUEST_CHAR_ENCODING));
-		writer.write(getQuery(params));
-		writer.flush();
-		writer.close();
-		os.close();
+		try {
+			writer.write(getQuery(params));
+			writer.flush();
+			writer.close();
+			os.close();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		conn.connect();
 		return getResponseFromConnection(conn);
 	}
@@ -160,10 +165,15 @@ public class NetworkClient {
 		HttpsURLConnection conn = getConnection(url, REQUEST_POST, CONTENT_TYPE_JSON);
 		OutputStream os = conn.getOutputStream();
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, REQUEST_CHAR_ENCODING));
-		writer.write(jsonParam.toString());
-		writer.flush();
-		writer.close();
-		os.close();
+		try {
+			writer.write(jsonParam.toString());
+			writer.flush();
+			writer.close();
+			os.close();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		conn.connect();
 		return getResponseFromConnection(conn);
 	}
@@ -223,8 +233,8 @@ public class NetworkClient {
 		}
 
 		if (COOKIE_MANAGER.getCookieStore().getCookies().size() > 0) {
-			// Stored cookies are joined with commas, each written by HttpCookie.toString.
-			conn.setRequestProperty("Cookie", TextUtils.join(",", COOKIE_MANAGER.getCookieStore().getCookies()));
+			// Stored cookies are joined with "; ", each written by HttpCookie.toString.
+			conn.setRequestProperty("Cookie", TextUtils.join("; ", COOKIE_MANAGER.getCookieStore().getCookies()));
 			Logger.w("Cookie-Sending", COOKIE_MANAGER.getCookieStore().getCookies().size() + " cookie(s)");
 		}
 	}

@@ -2,12 +2,23 @@ package com.belvara.bijou.system;
 
 import com.belvara.bijou.AppTestBase;
 import com.belvara.bijou.BijouApp;
+import com.belvara.bijou.crashreporting.network.ClientApiDefinitions;
+import com.belvara.bijou.crashreporting.network.Urls;
+import com.belvara.bijou.crashreporting.network.requests.SlackMessageWrapper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Header;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,5 +53,24 @@ public class CrashReportTest extends AppTestBase {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
+    }
+
+    @Test
+    public void crashReportIsPostedAsJson() {
+        final List<String> types = new ArrayList<>();
+        new RestAdapter.Builder().setEndpoint(Urls.SLACK_ENDPOINT).setExecutors(Runnable::run, Runnable::run)
+                .setClient(request -> {
+                    types.add(request.getBody().mimeType());
+                    return new Response(request.getUrl(), 200, "OK", new ArrayList<Header>(), new TypedString("ok"));
+                }).build().create(ClientApiDefinitions.class).sendCrash(new SlackMessageWrapper("crash"), new Callback<String>() {
+                    @Override
+                    public void success(String body, Response response) {
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                    }
+                });
+        assertEquals(Collections.singletonList("application/json"), types);
     }
 }

@@ -14,7 +14,7 @@ import retrofit.http.POST;
 public interface ClientApiDefinitions {
 
     @POST(Urls.SLACK_CRASH_CHANNEL)
-    @Headers({"Content-Type: application/json, Content-Length: 8190"})
+    @Headers({"Content-Type: application/json", "Content-Length: 8190"})
     void sendCrash(@Body SlackMessageWrapper notificationBody, Callback<String> callback);
 
 }

@@ -87,6 +87,7 @@ public class ActionDataSource {
         if (cursor.moveToFirst()) {
             action = getActionFromCursor(cursor);
         }
+        cursor.close();
         return action;
     }
 
@@ -207,8 +208,8 @@ public class ActionDataSource {
     private void updateSentToServer(Action action) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_SENT_TO_SERVER, 1);
-        database.update(TABLE_NAME, values, COLUMN_PRODUCT_ID + " = ? AND " + COLUMN_TYPE + " = ?",
-                new String[]{action.getProductId(), action.getType().toString()});
+        database.update(TABLE_NAME, values, COLUMN_PRODUCT_ID + " = ? AND " + COLUMN_TYPE + " = ? AND " + COLUMN_TIMESTAMP + " = ?",
+                new String[]{action.getProductId(), action.getType().toString(), String.valueOf(action.getTimestamp())});
     }
 
     /**

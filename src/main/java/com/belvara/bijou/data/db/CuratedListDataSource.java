@@ -136,7 +136,7 @@ public class CuratedListDataSource {
 		int affectedRows = database.update(TABLE_NAME, values, COLUMN_ID
 				+ " = ?", new String[] { curatedList.getId() });
 
-		return !(affectedRows == 1);
+		return affectedRows == 1;
 
 	}
 

@@ -94,8 +94,7 @@ public class OrderHistoryDataSource {
 		values.put(COLUMN_TIMESTAMP, orderHistory.getTimeStamp());
 
 		// The row id comes from AUTOINCREMENT; orderId is stored as a separate text value.
-		database.insert(TABLE_NAME, null, values);
-		return true;
+		return database.insert(TABLE_NAME, null, values) != -1;
 	}
 
 	public ArrayList<OrderHistory> getListOfAllOrderHistories() {

@@ -167,7 +167,7 @@ public class Product implements Parcelable
 
         productSizeStocks = new ArrayList<>();
 
-        JSONArray sizesJSON = productJSON.optJSONArray("stock");
+        JSONArray sizesJSON = productJSON.getJSONArray("stock");
 
         for (int i = 0; i < sizesJSON.length(); i++) {
             JSONObject object = sizesJSON.getJSONObject(i);
@@ -416,5 +416,10 @@ public class Product implements Parcelable
             return id.equals(product.getId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 }

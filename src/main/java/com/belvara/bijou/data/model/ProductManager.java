@@ -498,7 +498,7 @@ public class ProductManager {
     }
 
 
-    public void removeItemFromAdapter() {
+    public synchronized void removeItemFromAdapter() {
         if (cardAdapter!=null) {
             // Removes the first card, i.e. the one at index 0. Does nothing until the adapter has
             // been built.

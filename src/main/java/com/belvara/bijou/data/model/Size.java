@@ -64,8 +64,9 @@ public class Size extends Measurement
 
     @Override
     public boolean equals(Object o) {
-        // Compares untrimmed raw values ignoring case, so " M" differs from "M". A non-Size
-        // argument throws ClassCastException.
+        // Compares untrimmed raw values ignoring case, so " M" differs from "M". Null or a
+        // non-Size argument is not equal.
+        if (!(o instanceof Size)) return false;
         Size size = (Size) o;
         return size.rawValue.equalsIgnoreCase(rawValue);
     }
