@@ -70,8 +70,7 @@ public class SendActionsToServerTask extends AsyncTask<Void, Void, Boolean> {
 
             if (actions.size() > 0) {
                 ads.open();
-                // Rows are matched by product id and type. Any other unsent row with the same pair
-                // is marked as sent too.
+                // Rows are matched by product id, type and timestamp.
                 ads.updateAllSentToServerState(actions);
                 ads.close();
             }
