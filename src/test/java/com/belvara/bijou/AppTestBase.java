@@ -1,6 +1,7 @@
 package com.belvara.bijou;
 
 import com.belvara.bijou.data.model.ProductManager;
+import com.bumptech.glide.Glide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Runs a test under Robolectric with a fresh app: Robolectric keeps the app's statics between tests,
- * so the ProductManager singleton (bound to the previous test's Application) and its flags are reset,
+ * so the ProductManager singleton (bound to the previous test's Application) and its flags are reset, as is
+ * Glide's (which would keep the previous test's cache folder),
  * and a test ends only once the deck's loading has ended (a product fetch still running would make a new
  * singleton bound to this test's Application and filter, which the next test would then use).
  */
@@ -25,6 +28,9 @@ public abstract class AppTestBase {
         instance.set(null, null);
         ProductManager.IS_LOCKED = false;
         ProductManager.IS_GET_PRODUCTS_TASK_RUNNING = false;
+        Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
+        glideTearDown.setAccessible(true);
+        glideTearDown.invoke(null);
     }
 
     @After
