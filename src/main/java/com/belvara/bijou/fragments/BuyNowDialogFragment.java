@@ -76,6 +76,7 @@ public class BuyNowDialogFragment extends DialogFragment {
     private boolean isPaymentComplete = false;
     private boolean isPaymentSuccessful = false;
     private boolean isPaymentError = false;
+    private boolean isNewAddressShowing = false;
 
 
     /**
@@ -116,9 +117,9 @@ public class BuyNowDialogFragment extends DialogFragment {
 
     private TextWatcher textWatcher = new TextWatcher() {
         // Every edit re-checks the CVC, so the button is only enabled while the length matches the
-        // card type.
+        // card type and no new-address form is showing.
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            togglePurchaseButton(true);
+            togglePurchaseButton(!isNewAddressShowing);
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -227,6 +228,7 @@ public class BuyNowDialogFragment extends DialogFragment {
             @Override
             public void onChanged(boolean isShowing) {
                 // The purchase button stays disabled while the new-address form is showing.
+                isNewAddressShowing = isShowing;
                 togglePurchaseButton(!isShowing);
             }
         });

@@ -143,8 +143,9 @@ public class CuratedProductFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // If the list has no cover image, the current top card's main image is used as its cover.
-        if (curatedList.getCoverImageURL() == null || curatedList.getCoverImageURL().isEmpty()) {
+        // If the list has no cover image, the current top card's main image is used as its cover;
+        // an empty deck has no top card, so the cover is then left as it is.
+        if ((curatedList.getCoverImageURL() == null || curatedList.getCoverImageURL().isEmpty()) && !cardAdapter.isEmpty()) {
             curatedList.setCoverImageURL(cardAdapter.getItem(0).getMainImage());
         }
 
@@ -184,16 +185,18 @@ public class CuratedProductFragment extends Fragment {
 
     private void setUpUnswipeCard() {
         // Re-posts itself every 500 ms for as long as no card is selected, including when the deck
-        // is empty. Once a card exists, the fake undo card is sized to it, with its left taken
-        // from the on-screen rect and its top from the card's own margin.
+        // is empty, until the view is destroyed. Once a card exists, the fake undo card is sized to
+        // it, with its left taken from the on-screen rect and its top from the card's own margin.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Rect rect = new Rect();
                 View selectedView = flingContainer.getSelectedView();
                 if (selectedView == null) {
-                    // The top card is not laid out yet, try again later
-                    setUpUnswipeCard();
+                    // The top card is not laid out yet, try again later while the view exists
+                    if (getView() != null) {
+                        setUpUnswipeCard();
+                    }
                 } else {
                     selectedView.getGlobalVisibleRect(rect);
 

@@ -200,7 +200,7 @@ public class DeliveryAddressSelectionFragment extends Fragment {
      * @return              A boolean indicating whether or not the text is valid
      */
     private boolean validateText(EditText editText) {
-        // Whitespace-only input counts as blank, but the save path stores the untrimmed text.
+        // Whitespace-only input counts as blank, and the save path stores the trimmed text.
         String text = editText.getText().toString().trim();
         boolean validateResult = true;
         if (text.length() == 0) {
@@ -256,10 +256,10 @@ public class DeliveryAddressSelectionFragment extends Fragment {
     private void onClickSaveNewAddress(Context context) {
 
         if (validateNewAddressFields()) {
-            String street = addressStreet.getText().toString();
-            String city = addressCity.getText().toString();
-            String county = addressCounty.getText().toString();
-            String postcode = addressPostcode.getText().toString();
+            String street = addressStreet.getText().toString().trim();
+            String city = addressCity.getText().toString().trim();
+            String county = addressCounty.getText().toString().trim();
+            String postcode = addressPostcode.getText().toString().trim();
             // The id of 0 is replaced with the row id returned by the insert.
             Address address = new Address(0, street, city, county, postcode);
 
@@ -330,12 +330,11 @@ public class DeliveryAddressSelectionFragment extends Fragment {
 
     /**
      * @return a reference to the selected address or null if the user has not decided to fill
-     * in a separate shipping address.
+     * in a separate shipping address. In settings mode, where the checkbox is hidden, the spinner's
+     * address is always the selection.
      */
     public Address getSelectedShippingAddress() {
-        // The checkbox decides the result even in settings mode, where it is hidden and only
-        // becomes checked through setAddress or the checkbox listener.
-        if (!diffAddressCheckbox.isChecked()) {
+        if (!isSettingsMode && !diffAddressCheckbox.isChecked()) {
             return null;
         } else {
             return selectedShippingAddress;
@@ -443,8 +442,8 @@ public class DeliveryAddressSelectionFragment extends Fragment {
      * In settings mode the checkbox is hidden and the address selection is shown.
      */
     private void showSettingsView() {
-        // With the checkbox gone, the user cannot check it, yet getSelectedShippingAddress still
-        // depends on its state.
+        // With the checkbox gone, the user cannot check it, so getSelectedShippingAddress ignores
+        // its state in this mode.
         diffAddressCheckbox.setVisibility(View.GONE);
         toggleSelectAddressVisibility(true);
     }

@@ -26,8 +26,8 @@ public class PaymentOptionDialogFragment extends DialogFragment {
         // Removes the dialog title. A window feature must be requested before content is added, so
         // this happens here and not in onCreateView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Neither an outside touch nor back closes the dialog, so the user must pick one of the
-        // two payment options.
+        // An outside touch does not close the dialog. Back still does, going back to the bag: the
+        // fragment applies its own cancelable flag to the dialog after this returns.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         return dialog;

@@ -186,11 +186,15 @@ public class ProductFragment extends HomeFragment {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
 
+        // Kept through a pause, so a message sent while the app is in the background still
+        // reaches the deck; released with the view.
         stopListeningForProductManagerMessages();
 
-        super.onPause();
+        stopListeningForConnectionChanges();
+
+        super.onDestroyView();
     }
 
     @Override

@@ -365,15 +365,16 @@ public class ProductInfoFragment extends Fragment {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							// Cancelling the dialog also cancels the stock check, so no completion
-							// callback updates the view afterwards.
+							// callback updates the view afterwards; buy now can be tapped again.
 							task.cancel(true);
+							buyNowButton.setClickable(true);
 						}
 					});
 
 			progressDialog.show();
 			task.execute(product.getId());
-			// Blocks repeat taps while the stock check runs. Both onComplete and onError make the
-			// button clickable again.
+			// Blocks repeat taps while the stock check runs. onComplete, onError and cancelling the
+			// dialog make the button clickable again.
 			buyNowButton.setClickable(false);
 		}
 	};

@@ -145,6 +145,9 @@ public class SettingsFragment extends HomeFragment {
             public void onAnimationStart(Animator animation) {
                 // Clears the tile background that onPause set, so the video frames show through.
                 videoView.setBackgroundColor(Color.TRANSPARENT);
+                // Reopens the video that onPause's stopPlayback released if the surface stayed
+                // alive; a new surface opens it by itself.
+                videoView.resume();
                 videoView.start();
             }
 

@@ -161,6 +161,10 @@ public class WishListFragment extends HomeFragment {
 			@Override
 			public void onComplete(final HashMap<Category, ArrayList<Product>> wishList) {
 				
+				// Left before the load ended: nothing is shown and no adapter setup is posted.
+				if (!isAdded()) {
+					return;
+				}
 				// The spinner is hidden for every completed load, including an empty one.
 				progress.setVisibility(View.GONE);
 				if (wishList.isEmpty()) {

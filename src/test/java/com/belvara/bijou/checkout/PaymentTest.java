@@ -15,11 +15,15 @@ import com.belvara.bijou.activities.OrderHistoryActivity;
 import com.belvara.bijou.activities.OrderResultActivity;
 import com.belvara.bijou.activities.PaymentActivity;
 import com.belvara.bijou.activities.ProductInfoActivity;
+import com.belvara.bijou.data.db.UserCardDataSource;
+import com.belvara.bijou.data.model.Address;
 import com.belvara.bijou.data.model.BijouError;
 import com.belvara.bijou.data.model.Product;
+import com.belvara.bijou.data.model.User;
 import com.belvara.bijou.fragments.OrderDeclineFragment;
 import com.belvara.bijou.fragments.OrderErrorFragment;
 import com.belvara.bijou.utils.Constants;
+import com.stripe.android.model.Card;
 
 import org.junit.Test;
 
@@ -132,6 +136,22 @@ public class PaymentTest extends AppTestBase {
         payment.findViewById(R.id.button_edit_payment).performClick();
         assertEquals(View.VISIBLE, payment.findViewById(R.id.new_card_layout).getVisibility());
         assertEquals(View.GONE, payment.findViewById(R.id.payment_container).getVisibility());
+    }
+
+    @Test
+    public void aValidCvcLeavesPurchaseOffWhileANewAddressIsBeingEntered() throws Exception {
+        HomeActivity home = Shop.home(1);
+        UserCardDataSource cards = new UserCardDataSource(home);
+        cards.open();
+        cards.insertCard(new Address(0, "1 High Street", "London", "Greater London", "N1 1AA"),
+                new Card("4242424242424242", 12, 2031, "123"), 16, User.getUserId(home));
+        cards.close();
+        PaymentActivity payment = Shop.buyNow(Shop.wishlistDetails(home, 0), R.id.button_buy_cc);
+        payment.findViewById(R.id.devlivery_checkbox).performClick();
+        ((EditText) payment.findViewById(R.id.cvc)).setText("123");
+        assertFalse(payment.findViewById(R.id.pay_confirm).isEnabled());
+        payment.findViewById(R.id.button_cancel_address).performClick();
+        assertTrue(payment.findViewById(R.id.pay_confirm).isEnabled());
     }
 
     /** Done on the success screen: each screen answers its caller as bought. */

@@ -16,6 +16,8 @@ import com.belvara.bijou.activities.ProductInfoActivity;
 import com.belvara.bijou.data.model.Product;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -65,5 +67,18 @@ public class WishlistTest extends AppTestBase {
         Product tapped = (Product) grid.getAdapter().getItem(0);
         grid.getChildAt(0).findViewById(R.id.wishlist_wrapper).performClick();
         assertEquals(tapped.getTitle(), Shop.text(Shop.next(home, ProductInfoActivity.class).findViewById(R.id.product_name)));
+    }
+
+    @Test
+    public void leavingTheAppWhileTheWishlistLoadsDoesNotCrash() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        TestUtil.waitFor("cards", () -> Shop.deck(home) != null && Shop.deck(home).getCount() > 0);
+        home.findViewById(R.id.like_button).performClick();
+        TestUtil.settle(400);
+        home.findViewById(R.id.home_right_button).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        TestUtil.settle(1000);
     }
 }

@@ -3,6 +3,7 @@ package com.belvara.bijou.curated;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -135,6 +137,20 @@ public class CuratedListsTest extends AppTestBase {
         }
         home.getFragmentManager().findFragmentById(R.id.overlay_fragment_container).getView().findViewById(R.id.curated_list_button).performClick();
         TestUtil.waitFor("the server's three lists counted", () -> button.getText().toString().equals("Editors' Choice (3)"));
+    }
+
+    @Test
+    public void aListWithNeitherProductsNorCoverIsLeftWithoutACrashAndStopsWaitingForACard() throws Exception {
+        long now = System.currentTimeMillis();
+        CuratedList empty = new CuratedList("empty-1", "Coming Soon", "Editor", "Nothing yet", "", new ArrayList<String>(), false, now + 60 * 60 * 1000L, now);
+        empty.setProductList(new ArrayList<>());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CuratedProductsActivity.class).putExtra(Constants.INTENT_CURATED_LIST, empty);
+        ActivityController<CuratedProductsActivity> products = Robolectric.buildActivity(CuratedProductsActivity.class, intent).setup();
+        SwipeFlingAdapterView deck = products.get().findViewById(R.id.fling_container);
+        TestUtil.waitFor("the empty deck", () -> deck.getAdapter() != null);
+        products.pause().stop().destroy();
+        TestUtil.settle(600);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Opens Editors' Choice from its button and waits for the server's three lists in it. */

@@ -1,6 +1,7 @@
 package com.belvara.bijou.home;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.belvara.bijou.data.model.Filter;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.User;
 import com.belvara.bijou.network.ProductApi;
+import com.belvara.bijou.receiver.NetworkStateReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,5 +106,24 @@ public class ProductDeckTest extends HomeTestBase {
         TestUtil.waitFor("the empty view", () -> message.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.empty_connection, shadowOf(message.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, deck().getVisibility());
+    }
+
+    @Test
+    public void cardsStillComeWithTheConnectionAfterTheAppWasLeftAndReopenedOffline() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        TestUtil.waitFor("the empty view", () -> home.findViewById(R.id.message_view).isShown());
+        controller.pause().stop().restart().resume();
+
+        NetworkInfo online = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        new NetworkStateReceiver().onReceive(home, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
+        TestUtil.waitFor("cards", () -> deck().getAdapter() != null && deck().getAdapter().getCount() > 0 && deck().isShown());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -163,6 +164,23 @@ public class ProductDetailsTest extends HomeTestBase {
         actionBarButton(R.id.home_right_button).performClick();
         TestUtil.settle(800);
         TestUtil.waitFor("the bag count", () -> showsBagCount(R.id.home_right_button, 1, R.drawable.btn_bag));
+    }
+
+    @Test
+    public void backOnTheStockCheckLetsBuyNowBeTappedAgain() throws Exception {
+        startHomeWithCards();
+        openTopCard();
+        for (TextView size : sizeButtons()) {
+            if (size.isEnabled()) {
+                size.performClick();
+                break;
+            }
+        }
+        View buyNow = info.findViewById(R.id.button_buy_now);
+        buyNow.performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TestUtil.settle(200);
+        assertTrue(buyNow.isClickable());
     }
 
     @Test

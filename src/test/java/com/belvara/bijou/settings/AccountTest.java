@@ -20,6 +20,7 @@ import com.belvara.bijou.data.db.UserCardDataSource;
 import com.belvara.bijou.data.model.Address;
 import com.belvara.bijou.data.model.Notifier;
 import com.belvara.bijou.data.model.User;
+import com.belvara.bijou.fragments.DeliveryAddressSelectionFragment;
 import com.belvara.bijou.service.GcmIntentService;
 import com.belvara.bijou.service.RegisterForGcmService;
 import com.stripe.android.model.Card;
@@ -100,6 +101,19 @@ public class AccountTest extends AppTestBase {
         assertNotEquals(userId, ShadowToast.getTextOfLatestToast());
         custId.performClick();
         assertEquals(userId, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addressesAreKeptWithoutSurroundingSpacesAndTheSpinnersChoiceIsTheSelection() throws Exception {
+        AccountActivity account = openAccount();
+        addAddress(account, " 2 Kirk Street ", "York ", " North Yorkshire", "YO1 7HH ");
+        addAddress(account, "9 Quay Road", "Hull", "East Yorkshire", "HU1 1AA");
+        Address kept = addresses(User.getUserId(app)).get(0);
+        assertEquals("2 Kirk Street, York, North Yorkshire, YO1 7HH", kept.toString());
+        ((Spinner) account.findViewById(R.id.spinner_shipping_selection)).setSelection(0);
+        TestUtil.settle(200);
+        assertEquals(kept, ((DeliveryAddressSelectionFragment) account.getFragmentManager()
+                .findFragmentById(R.id.delivery_section)).getSelectedShippingAddress());
     }
 
     private static void addAddress(AccountActivity account, String street, String city, String county, String postcode) throws Exception {
