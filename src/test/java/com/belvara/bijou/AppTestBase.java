@@ -2,6 +2,8 @@ package com.belvara.bijou;
 
 import com.belvara.bijou.data.model.ProductManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +16,7 @@ import java.lang.reflect.Method;
 /**
  * Runs a test under Robolectric with a fresh app: Robolectric keeps the app's statics between tests,
  * so the ProductManager singleton (bound to the previous test's Application) and its flags are reset, as is
- * Glide's (which would keep the previous test's cache folder),
+ * Glide's (which would keep the first test's cache folder),
  * and a test ends only once the deck's loading has ended (a product fetch still running would make a new
  * singleton bound to this test's Application and filter, which the next test would then use).
  */
@@ -31,6 +33,12 @@ public abstract class AppTestBase {
         Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
         glideTearDown.setAccessible(true);
         glideTearDown.invoke(null);
+        Field glideForTheApp = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        glideForTheApp.setAccessible(true);
+        glideForTheApp.set(RequestManagerRetriever.get(), null);
+        Field glideDiskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
+        glideDiskCache.setAccessible(true);
+        glideDiskCache.set(null, null);
     }
 
     @After

@@ -95,28 +95,19 @@ public class ProductDeckTest extends HomeTestBase {
         assertTrue(offered.contains(top().getId()));
     }
 
+    /** Offline the deck shows its empty view; the cards come with the connection, also after the app was left and reopened. */
     @Test
-    public void withNoConnectionTheDeckShowsItsEmptyView() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final ImageView message = home.findViewById(R.id.message_view);
-        TestUtil.waitFor("the empty view", () -> message.getVisibility() == View.VISIBLE);
-        assertEquals(R.drawable.empty_connection, shadowOf(message.getDrawable()).getCreatedFromResId());
-        assertEquals(View.INVISIBLE, deck().getVisibility());
-    }
-
-    @Test
-    public void cardsStillComeWithTheConnectionAfterTheAppWasLeftAndReopenedOffline() throws Exception {
+    public void withNoConnectionTheDeckShowsItsEmptyViewAndTheCardsComeWithIt() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
-        TestUtil.waitFor("the empty view", () -> home.findViewById(R.id.message_view).isShown());
+        final ImageView message = home.findViewById(R.id.message_view);
+        TestUtil.waitFor("the empty view", () -> message.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.empty_connection, shadowOf(message.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, deck().getVisibility());
         controller.pause().stop().restart().resume();
 
         NetworkInfo online = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
