@@ -107,8 +107,10 @@ public class ServerTasksTest extends AppTestBase {
         assertEquals("Harlow Trading", manager.getSupplier("s1").getName());
         // The products' main images are fetched ahead into the image cache.
         File cache = new File(context.getCacheDir(), "image_manager_disk_cache");
-        TestUtil.waitFor("the images preloaded", () -> cache.list((dir, name) -> name.endsWith(".0")) != null
-                && cache.list((dir, name) -> name.endsWith(".0")).length >= 25);
+        TestUtil.waitFor("the images preloaded", () -> {
+            String[] images = cache.list((dir, name) -> name.endsWith(".0"));
+            return images != null && images.length >= 25;
+        });
 
         Filter filter = manager.getFilter();
         filter.setGender(Gender.men);
