@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start job: a fresh install onboards, then home shows cards; a second start goes home. */
+/** The start: a fresh install onboards, then home shows cards; a second start goes home. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The bag job: items with size, price and stock banner; remove with undo; sizes from details; checkout to payment. */
+/** The bag: items with size, price and stock banner; remove with undo; sizes from details; checkout to payment. */
 public class BagTest extends AppTestBase {
 
     @Test

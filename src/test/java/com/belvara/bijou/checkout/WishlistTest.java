@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The wishlist job: tabs per category; select, add to bag (the count follows), remove after confirming; open details. */
+/** The wishlist: tabs per category; select, add to bag (the count follows), remove after confirming; open details. */
 public class WishlistTest extends AppTestBase {
 
     @Test
