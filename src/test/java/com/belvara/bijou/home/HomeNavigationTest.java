@@ -5,6 +5,7 @@ import android.widget.ImageButton;
 
 import com.belvara.bijou.R;
 import com.belvara.bijou.TestUtil;
+import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.fragments.ProductFragment;
 import com.belvara.bijou.fragments.SettingsFragment;
@@ -39,7 +40,7 @@ public class HomeNavigationTest extends HomeTestBase {
     public void buttonsFlingsAndLogoStepOneScreenAtATimeAndTheBagButtonShowsTheCount() throws Exception {
         startHomeWithCards();
         // One product in the bag; home counts it when it comes back to the front.
-        ProductManager.getInstance(home).setProductStatus(top(), 3);
+        ProductManager.getInstance(home).setProductStatus(top(), Product.STATUS_IN_BAG);
         controller.pause().resume();
 
         press(R.id.home_right_button);

@@ -48,24 +48,24 @@ public class ProductDeckTest extends HomeTestBase {
         home.findViewById(R.id.like_button).performClick();
         TestUtil.settle(600);
         assertNotEquals(liked.getId(), top().getId());
-        waitForStatus(liked.getId(), 1);
+        waitForStatus(liked.getId(), Product.STATUS_WISHLIST);
 
         Product dragged = top();
         drag(home, deck().getSelectedView(), -150);
         TestUtil.settle(600);
         assertNotEquals(dragged.getId(), top().getId());
-        waitForStatus(dragged.getId(), -1);
+        waitForStatus(dragged.getId(), Product.STATUS_UNWANTED);
 
         home.findViewById(R.id.button_undo).performClick();
         TestUtil.waitFor("the card back on top", () -> deck().getAdapter().getCount() > 0
                 && top().getId().equals(dragged.getId()));
-        waitForStatus(dragged.getId(), 0);
+        waitForStatus(dragged.getId(), Product.STATUS_NONE);
         assertEquals("SWIPE_LEFT UNDO_SWIPE", actionsOn(home, dragged.getId()));
         TestUtil.settle(500);
 
         drag(home, deck().getSelectedView(), 150);
         TestUtil.settle(600);
-        waitForStatus(dragged.getId(), 1);
+        waitForStatus(dragged.getId(), Product.STATUS_WISHLIST);
 
         // With six cards left the deck asks the server for more, sending the queued actions first.
         ArrayList<String> disliked = new ArrayList<>();

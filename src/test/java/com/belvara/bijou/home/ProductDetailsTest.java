@@ -146,7 +146,7 @@ public class ProductDetailsTest extends HomeTestBase {
         info.findViewById(R.id.button_add_to_wishlist).performClick();
         backHome();
         assertNotEquals(wished.getId(), top().getId());
-        TestUtil.waitFor("the wishlist status", () -> stored(home, wished.getId()).getStatus() == 1);
+        TestUtil.waitFor("the wishlist status", () -> stored(home, wished.getId()).getStatus() == Product.STATUS_WISHLIST);
         assertEquals("SWIPE_RIGHT", actionsOn(home, wished.getId()));
 
         Product bagged = top();
@@ -159,7 +159,7 @@ public class ProductDetailsTest extends HomeTestBase {
         info.findViewById(R.id.button_add_to_bag).performClick();
         backHome();
         assertNotEquals(bagged.getId(), top().getId());
-        TestUtil.waitFor("the bag status", () -> stored(home, bagged.getId()).getStatus() == 3);
+        TestUtil.waitFor("the bag status", () -> stored(home, bagged.getId()).getStatus() == Product.STATUS_IN_BAG);
         assertEquals("SWIPE_RIGHT ADD_TO_BAG", actionsOn(home, bagged.getId()));
         actionBarButton(R.id.home_right_button).performClick();
         TestUtil.settle(800);
