@@ -9,6 +9,7 @@ import com.belvara.bijou.activities.FaqActivity;
 import com.belvara.bijou.activities.HomeActivity;
 import com.belvara.bijou.activities.InitActivity;
 import com.belvara.bijou.activities.TermsActivity;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Prefs;
 import com.belvara.bijou.views.AnimatedExpandableListView;
 
@@ -29,7 +30,7 @@ public class HelpTest extends AppTestBase {
     public void faqsFetchedAtStartExpandAndCollapse() throws Exception {
         Robolectric.buildActivity(InitActivity.class).setup();
         TestUtil.waitFor("the FAQs", () -> !Prefs.getStringSetFromPref(RuntimeEnvironment.getApplication(),
-                "com.belvara.theedit.PREF_FAQS_SET").isEmpty());
+                Constants.PREF_FAQS_SET).isEmpty());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent intent = Screens.openFromSettings(home, R.id.settings_help_btn, FaqActivity.class);
