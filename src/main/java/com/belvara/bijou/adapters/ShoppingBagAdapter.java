@@ -118,16 +118,15 @@ public class ShoppingBagAdapter extends BaseAdapter {
         Utils.loadImage(context, holder.productImage, width, height, product.getMainImage(), null, null);
         holder.productName.setText(product.getTitle());
 
-        // 2 = out of stock, 1 = low stock
         int overallStockStatus = product.getOverallStockStatus();
         // The out-of-stock text always replaces any size text or message from the map for this
         // row.
-        if (overallStockStatus == 2) {
+        if (overallStockStatus == Product.STOCK_OUT) {
             String outOfStockMsg = "<font color='red'>This product is no longer in stock,<br>please remove it from your bag</font>";
             holder.sizeAndColor.setText(Html.fromHtml(outOfStockMsg));
             holder.stockBanner.setVisibility(View.VISIBLE);
             holder.stockBanner.setImageResource(R.drawable.bag_outofstock);
-        } else if (overallStockStatus == 1) {
+        } else if (overallStockStatus == Product.STOCK_LOW) {
             holder.stockBanner.setVisibility(View.VISIBLE);
             holder.stockBanner.setImageResource(R.drawable.bag_lowstock_black);
             setMessage(product, holder);

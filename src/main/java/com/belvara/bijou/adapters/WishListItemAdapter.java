@@ -166,18 +166,17 @@ public class WishListItemAdapter extends BaseAdapter {
         public void onClick(View view) {
             Product product = (Product) view.getTag();
             CheckBox cb = (CheckBox) view;
-            // product status: 2 = selected, 1 = unselected
             if (cb.isChecked()) {
                 selectedProducts.add(product);
                 // The listener gets a change of +1 or -1, not a total, and it must be non-null
                 // because it is called without a check.
                 onAdapterChangedListener.onProductsSelected(1);
-                ProductManager.getInstance(activity).setProductStatus(product, 2);
+                ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_WISHLIST_SELECTED);
             } else {
                 // Removal uses Product.equals, so only one matching entry is removed.
                 selectedProducts.remove(product);
                 onAdapterChangedListener.onProductsSelected(-1);
-                ProductManager.getInstance(activity).setProductStatus(product, 1);
+                ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_WISHLIST);
             }
         }
     };

@@ -170,7 +170,7 @@ public class WishListTabAdapter extends PagerAdapter {
 			for (Product product : products) {
 				if (product.isSelected()) {
 					// if it's selected mark it as removed
-					ProductManager.getInstance(activity).setProductStatus(product, -1);
+					ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_UNWANTED);
 					actions.add(new Action(product.getId(), ActionType.REMOVED));
 
 					((BijouApp)activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.REMOVED, "Wish List", null);
@@ -207,7 +207,7 @@ public class WishListTabAdapter extends PagerAdapter {
 			for (Product product : products) {
 				if (product.isSelected()) {
 					FacebookLogging.logAddToBag(activity, product);
-					ProductManager.getInstance(activity).setProductStatus(product, 3);
+					ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_IN_BAG);
 					ProductManager.getInstance(activity).performActionOnProduct(new Action(product.getId(), ActionType.ADD_TO_BAG));
 
 					((BijouApp)activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.ADD_TO_BAG, "Wish List", null);
@@ -261,7 +261,7 @@ public class WishListTabAdapter extends PagerAdapter {
 
 			for (Product productInList : products) {
 				if (product.equals(productInList)) {
-					ProductManager.getInstance(activity).setProductStatus(productInList, 3);
+					ProductManager.getInstance(activity).setProductStatus(productInList, Product.STATUS_IN_BAG);
 					break;
 				}
 			}

@@ -451,7 +451,7 @@ public class BuyNowDialogFragment extends DialogFragment {
                     } else {
                         ProductManager productManager = ProductManager.getInstance(getActivity());
                         for (Product product : products) {
-                            productManager.setProductStatus(product, 1);
+                            productManager.setProductStatus(product, Product.STATUS_WISHLIST);
                         }
                         setDialogLayoutError();
                     }
@@ -461,7 +461,7 @@ public class BuyNowDialogFragment extends DialogFragment {
                     } else {
                         ProductManager productManager = ProductManager.getInstance(getActivity());
                         for (Product product : products) {
-                            productManager.setProductStatus(product, 1);
+                            productManager.setProductStatus(product, Product.STATUS_WISHLIST);
                         }
                         buyNowDialogListener.onPaymentError(errorType);
                     }

@@ -342,7 +342,7 @@ public class CuratedProductFragment extends Fragment {
 
 
                 logLeftSwipe(product);
-                productManager.setProductStatus(product, -1);
+                productManager.setProductStatus(product, Product.STATUS_UNWANTED);
                 lastProductSwiped = product;
             }
 
@@ -359,7 +359,7 @@ public class CuratedProductFragment extends Fragment {
                     // Right exits record SWIPE_RIGHT here, while the SWIPE_LEFT action for left
                     // exits is recorded in logLeftSwipe.
                     productManager.performActionOnProduct(new Action(product.getId(), ActionType.SWIPE_RIGHT));
-                    productManager.setProductStatus(product, 1);
+                    productManager.setProductStatus(product, Product.STATUS_WISHLIST);
                     lastProductSwiped = product;
                 }
 
@@ -504,10 +504,10 @@ public class CuratedProductFragment extends Fragment {
             final ActionType actionType = ActionType.UNDO_SWIPE;
             // Any status other than 1 counts as a left swipe. Left exits set -1 and right exits
             // set 1. This picks the side the card slides back in from.
-            final boolean isLeftSwipe = lastProductSwiped.getStatus() != 1;
+            final boolean isLeftSwipe = lastProductSwiped.getStatus() != Product.STATUS_WISHLIST;
 
             // The status goes back to 0 before the product is put back at the front of the deck.
-            productManager.updateProductStatusFromOldStatus(lastProductSwiped, 0, lastProductSwiped.getStatus());
+            productManager.updateProductStatusFromOldStatus(lastProductSwiped, Product.STATUS_NONE, lastProductSwiped.getStatus());
             productManager.performActionOnProduct(new Action(lastProductSwiped.getId(), actionType, Utils.getCurrentTimeInMilliseconds()));
             cardAdapter.addProductToFront(lastProductSwiped);
 

@@ -542,7 +542,7 @@ public class ProductFragment extends HomeFragment {
                 productManager.performActionOnProduct(new Action(product.getId(), ActionType.SWIPE_LEFT));
                 // Status -1 marks a left swipe and 1 a right swipe. undoCardSwipe reads this to
                 // choose the side the card returns from.
-                productManager.setProductStatus(product, -1);
+                productManager.setProductStatus(product, Product.STATUS_UNWANTED);
 
                 lastProductSwiped = product;
             }
@@ -560,7 +560,7 @@ public class ProductFragment extends HomeFragment {
                     bijouApp.recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, "Home Screen", null);
 
                     productManager.performActionOnProduct(new Action(product.getId(), ActionType.SWIPE_RIGHT));
-                    productManager.setProductStatus(product, 1);
+                    productManager.setProductStatus(product, Product.STATUS_WISHLIST);
 
                     FacebookLogging.logAddToWishlist(activity, product);
 
@@ -839,13 +839,13 @@ public class ProductFragment extends HomeFragment {
 
             // Only status 1, set by a right exit, counts as a right swipe. Any other status brings
             // the card back from the left.
-            boolean isLeftSwipe = lastProductSwiped.getStatus() != 1;
+            boolean isLeftSwipe = lastProductSwiped.getStatus() != Product.STATUS_WISHLIST;
 
             BijouApp bijouApp = (BijouApp) getActivity().getApplication();
             bijouApp.recordSwipeMetricsForProduct(lastProductSwiped, actionType, "Home Screen", null);
 
             // Status returns to 0, the state before any swipe.
-            productManager.updateProductStatusFromOldStatus(lastProductSwiped, 0, lastProductSwiped.getStatus());
+            productManager.updateProductStatusFromOldStatus(lastProductSwiped, Product.STATUS_NONE, lastProductSwiped.getStatus());
 
             productManager.performActionOnProduct(new Action(lastProductSwiped.getId(),
                     actionType,

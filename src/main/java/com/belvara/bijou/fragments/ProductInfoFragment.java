@@ -168,10 +168,10 @@ public class ProductInfoFragment extends Fragment {
 		// Status 1 is what wishlisting sets and 3 is what add to bag sets. Any non-zero status
 		// hides wishlisting, and status 3 also hides bag and buy now.
 		int productStatus = product.getStatus();
-		if (productStatus != 0) {
+		if (productStatus != Product.STATUS_NONE) {
 			addToWishlistButton.setVisibility(View.GONE);
 		}
-		if (productStatus == 3) {
+		if (productStatus == Product.STATUS_IN_BAG) {
 			addToBagButton.setVisibility(View.GONE);
 			buyNowWrapper.setVisibility(View.GONE);
 		}
@@ -277,7 +277,7 @@ public class ProductInfoFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			ProductManager.getInstance(activity).setProductStatus(product, 1);
+			ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_WISHLIST);
 			ProductManager.getInstance(activity).performActionOnProduct(
 					new Action(product.getId(), ActionType.SWIPE_RIGHT));
 
@@ -293,9 +293,9 @@ public class ProductInfoFragment extends Fragment {
 		public void onClick(View v) {
 
 			ProductManager manager = ProductManager.getInstance(activity);
-			// Must be read before setProductStatus(product, 3) below, otherwise it would always be
-			// false.
-			boolean isProductNew = product.getStatus() == 0;
+			// Must be read before the status is set to STATUS_IN_BAG below, otherwise it would always
+			// be false.
+			boolean isProductNew = product.getStatus() == Product.STATUS_NONE;
 			if (isProductNew) {
 				// A product that was never acted on gets the same SWIPE_RIGHT action as
 				// wishlisting before ADD_TO_BAG is recorded.
@@ -305,7 +305,7 @@ public class ProductInfoFragment extends Fragment {
 
 			((BijouApp) activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.ADD_TO_BAG, "Product Details", null);
 			
-			manager.setProductStatus(product, 3);
+			manager.setProductStatus(product, Product.STATUS_IN_BAG);
 			
 			onActionTakenListener.onAddToBag(product);
 		}
