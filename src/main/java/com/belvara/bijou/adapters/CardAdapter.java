@@ -156,7 +156,7 @@ public class CardAdapter extends BaseAdapter {
         // narrower column.
         int nameHeight = getHeight(context, product.getTitle(), holder.productName.getTextSize(), (int) (cardWidth * 0.7f));
         // The image gets whatever height the text leaves. For example, 990 - 50 - 100 = 840 px.
-        int imgHeight = (int) (cardHeight - brandHeight - nameHeight);
+        int imgHeight = cardHeight - brandHeight - nameHeight;
 
         Utils.loadImage(context, holder.image, cardWidth, imgHeight, product.getMainImage(),
                 holder.progress, null);
