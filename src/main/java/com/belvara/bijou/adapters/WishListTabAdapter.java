@@ -110,7 +110,7 @@ public class WishListTabAdapter extends PagerAdapter {
 	}
 
 	private WishListItemAdapter initAdapter(Category category, List<Product> products) {
-		WishListItemAdapter adapter = new WishListItemAdapter(activity, category, products, inflater, new WishListItemAdapter.OnWishListAdapterChangedListener() {
+		return new WishListItemAdapter(activity, category, products, inflater, new WishListItemAdapter.OnWishListAdapterChangedListener() {
 
 			@Override
 			public void onProductsSelected(int selected) {
@@ -126,7 +126,6 @@ public class WishListTabAdapter extends PagerAdapter {
 			}
 
 		});
-		return adapter;
 	}
 
 	public int getNumberOfSelectedProducts() {

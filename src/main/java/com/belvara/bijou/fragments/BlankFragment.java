@@ -15,8 +15,7 @@ public class BlankFragment extends Fragment implements IAnimatedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A plain empty View, so this slot shows nothing.
-        View view = new View(getActivity());
-        return view;
+        return new View(getActivity());
     }
 
     @Override

@@ -73,8 +73,7 @@ public class CuratedProductFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_curated_product, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_curated_product, container, false);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class FilterCatergoriesFragment extends BaseSettingsFragment {
 	HashMap<String, Set<Category>> activeCatagoryLists = new HashMap<String, Set<Category>>();
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_filter_categories, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_filter_categories, container, false);
 	}
 
 	public void onViewCreated(View v, Bundle savedInstanceState) {

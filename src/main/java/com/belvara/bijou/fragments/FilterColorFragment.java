@@ -28,8 +28,7 @@ public class FilterColorFragment extends BaseSettingsFragment {
 	private ArrayList<View> buttons = new ArrayList<View>();
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_filter_colors, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_filter_colors, container, false);
 	}
 
 

@@ -79,8 +79,7 @@ public class FilterFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.fragment_filter,		container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_filter, container, false);
 	}
 
 

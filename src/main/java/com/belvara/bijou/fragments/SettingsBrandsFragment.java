@@ -120,8 +120,7 @@ public class SettingsBrandsFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_settings_brands, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_brands, container, false);
     }
 
     @Override

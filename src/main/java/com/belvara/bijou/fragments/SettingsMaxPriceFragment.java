@@ -52,8 +52,7 @@ public class SettingsMaxPriceFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_settings_maxprice, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_maxprice, container, false);
     }
 
     @Override
