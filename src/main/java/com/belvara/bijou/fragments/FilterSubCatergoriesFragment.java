@@ -168,10 +168,10 @@ public class FilterSubCatergoriesFragment extends Fragment {
      * Duplicates in the adapter's list collapse into one entry here.
      */
     public Set<Category> getSelectedCatagories() {
-        ArrayList<Category> sizes = categoryPagerAdapter.getSelectedItems();
+        ArrayList<Category> selectedCategories = categoryPagerAdapter.getSelectedItems();
         Set<Category> newCats = new HashSet<>();
 
-        for (Category category : sizes) {
+        for (Category category : selectedCategories) {
             newCats.add(category);
         }
 
@@ -248,7 +248,7 @@ public class FilterSubCatergoriesFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup group, int position) {
-            ArrayList<CustomCategory> customSizes = categoryPages.get(position);
+            ArrayList<CustomCategory> customCategories = categoryPages.get(position);
 
             // Create two layouts, a wrapper and a row layout. The wrapper contains all the row
             // layouts and will completely fill the page. Each row contains one line of
@@ -269,7 +269,7 @@ public class FilterSubCatergoriesFragment extends Fragment {
             wrapper.setOrientation(LinearLayout.VERTICAL);
 
             // Button layout initialisation and population
-            int numberOfItemsInPage = customSizes.size();
+            int numberOfItemsInPage = customCategories.size();
             // Rounds the slot count toward whole rows, e.g. a page of 7 entries becomes 10 slots
             // in rows of 4, 4 and 2. A full page of 12 stays 12.
             numberOfItemsInPage = numberOfItemsInPage + (int)(numberOfItemsInPage % ITEMS_PER_ROW);
@@ -291,11 +291,11 @@ public class FilterSubCatergoriesFragment extends Fragment {
                     row.setWeightSum(1);
                 }
 
-                CustomCategory customSize = null;
+                CustomCategory customCategory = null;
 
                 // Slots past the page's entries read as null, like the padding entries. Both
                 // become invisible buttons that keep the grid aligned.
-                try { customSize = customSizes.get(i); }
+                try { customCategory = customCategories.get(i); }
                 catch (IndexOutOfBoundsException e) { }
 
                 // weight sum of each layout is 1, and each item has a 0.25 weight, allowing
@@ -332,13 +332,13 @@ public class FilterSubCatergoriesFragment extends Fragment {
                 button.setLayoutParams(paramsButton);
                 button.setOnClickListener(onCategoryClick);
 
-                if (customSize != null) {
-                    if (customSize.isSelected) {
+                if (customCategory != null) {
+                    if (customCategory.isSelected) {
                         button.setSelected(true);
                     }
 
-                    button.setTag(customSize);
-                    button.setText(customSize.category.getName());
+                    button.setTag(customCategory);
+                    button.setText(customCategory.category.getName());
                 } else {
                     button.setVisibility(View.INVISIBLE);
                 }
@@ -370,18 +370,18 @@ public class FilterSubCatergoriesFragment extends Fragment {
          * active id.
          */
         private boolean isSubcategorySelected(
-                Category sizeToBeTested,
-                Category[] CustomFiltersessionSizes) {
-            boolean isSizeSelected = false;
+                Category subcategory,
+                Category[] activeSubcategories) {
+            boolean isSelected = false;
 
-            for (int j = 0; j < CustomFiltersessionSizes.length; j++) {
-                if (sizeToBeTested.getId().contains(CustomFiltersessionSizes[j].getId())) {
-                    isSizeSelected = true;
+            for (int j = 0; j < activeSubcategories.length; j++) {
+                if (subcategory.getId().contains(activeSubcategories[j].getId())) {
+                    isSelected = true;
                     break;
                 }
             }
 
-            return isSizeSelected;
+            return isSelected;
         }
 
         /**
