@@ -662,8 +662,8 @@ public class ProductInfoFragment extends Fragment {
 					if ((positionInPage == sizeCount || i == (sizeCount - 1)) &&
 							positionInPage != 0) {
 						// Add null objects to the array to make up the empty spaces in the last page
-						int stepsInferior = ((int) ITEMS_PER_PAGE) % (int) positionInPage;
-						for (int j = 0; j < stepsInferior; j++) {
+						int missingSizes = ((int) ITEMS_PER_PAGE) % (int) positionInPage;
+						for (int j = 0; j < missingSizes; j++) {
 							customSizes.add(null);
 						}
 					}
