@@ -475,9 +475,9 @@ public class ProductDataSource {
                 null,
                 COLUMN_STATUS + " NOT IN (?,?,?)" + " AND " + COLUMN_CATEGORY_ID + " LIKE ?",
                 new String[]{
-                        "-1",
-                        "0",
-                        "4",
+                        String.valueOf(Product.STATUS_UNWANTED),
+                        String.valueOf(Product.STATUS_NONE),
+                        String.valueOf(Product.STATUS_PURCHASED),
                         category.getId() + "%"},
                 null, null, null);
 
@@ -501,12 +501,12 @@ public class ProductDataSource {
     public ArrayList<Product> getShoppingBag() {
         ArrayList<Product> shoppingBag = new ArrayList<>();
 
-        // Status 3 is compared against the INTEGER column, so the "3" argument is matched as a
+        // Status 3 is compared against the INTEGER column, so the text argument is matched as a
         // number.
         Cursor cursor = database.query(TABLE_NAME,
                 null,
                 COLUMN_STATUS + " = ?",
-                new String[]{"3"},
+                new String[]{String.valueOf(Product.STATUS_IN_BAG)},
                 null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -646,7 +646,7 @@ public class ProductDataSource {
         StringBuilder sqlQuery = new StringBuilder();
 
         // Base query to get all products with status 0
-        sqlQuery.append("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_STATUS + " = 0");
+        sqlQuery.append("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_STATUS + " = " + Product.STATUS_NONE);
 
         // If an exclusion list is given, then eliminate those products
         if (productsToExclude != null && !productsToExclude.isEmpty()) {
