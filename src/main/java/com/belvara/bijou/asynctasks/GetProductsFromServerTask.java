@@ -290,9 +290,9 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
     private ArrayList<Product> getProductsFromServer(String userId, int networkType) {
 
 
-        // 25 items by default, 40 when networkType is 1
+        // 25 items by default, 40 on WiFi
         int numberOfItems = 25;
-        if (networkType == 1) {
+        if (networkType == NetworkClient.CONNECTED_TO_WIFI) {
             numberOfItems = 40;
         }
 
