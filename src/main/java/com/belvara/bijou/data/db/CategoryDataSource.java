@@ -144,8 +144,8 @@ public class CategoryDataSource {
 
 		if (cursor.moveToFirst()) {
 			do {
-				Category curatedList = getCategoryFromCursor(cursor);
-				list.add(curatedList);
+				Category category = getCategoryFromCursor(cursor);
+				list.add(category);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
