@@ -146,8 +146,8 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
             }
 
 
-            JSONArray suppliersArray = response.toJSONArray();
-            if (suppliersArray == null) return false;
+            JSONArray brandsArray = response.toJSONArray();
+            if (brandsArray == null) return false;
 
 
             BrandDataSource bds = new BrandDataSource(context);
@@ -160,10 +160,10 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
                 bds.beginTransaction();
                 bds.deleteAllBrands();
 
-                for (int i = 0; i < suppliersArray.length(); i++) {
+                for (int i = 0; i < brandsArray.length(); i++) {
 
 
-                    JSONObject brandJSON = suppliersArray.getJSONObject(i);
+                    JSONObject brandJSON = brandsArray.getJSONObject(i);
 
                     Brand brand = new Brand(brandJSON);
 
@@ -353,7 +353,7 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
             database.beginTransaction();
             int productCount = 0;
 
-            ArrayList<Product> arrayList1 = new ArrayList<>();
+            ArrayList<Product> insertedProducts = new ArrayList<>();
 
             try {
                 for (int i = 0; i < productsArray.length(); i++) {
@@ -375,7 +375,7 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
 
 
                             product.setProductSizeStocks(productSizeStocks);
-                            arrayList1.add(product);
+                            insertedProducts.add(product);
                             Utils.preLoadImage(context, product.getMainImage());
 
                             productCount++;
@@ -404,7 +404,7 @@ public class GetProductsFromServerTask extends AsyncTask<Integer, Void, ArrayLis
             //save the hash returned in the response
             Prefs.saveStringToPref(context, "ProdHash", response.getHash());
 
-            return arrayList1;
+            return insertedProducts;
         } else {
 
             Logger.w("GetProductsTask", "getProductsFromServer Error: " + response.toString());
