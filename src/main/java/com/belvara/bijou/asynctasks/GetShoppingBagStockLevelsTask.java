@@ -110,10 +110,10 @@ public class GetShoppingBagStockLevelsTask extends AsyncTask<Void, Void, Boolean
                 Product product = pds.getProduct(productId);
 
                 Size selectedSize = null;
-                ProductSizeStock temp = product
+                ProductSizeStock selectedSizeStock = product
                         .getUserSelectedSize();
-                if (temp != null) {
-                    selectedSize = temp
+                if (selectedSizeStock != null) {
+                    selectedSize = selectedSizeStock
                             .getSize();
                 }
 
@@ -121,9 +121,9 @@ public class GetShoppingBagStockLevelsTask extends AsyncTask<Void, Void, Boolean
 
                 JSONArray stockingArray = productJSON.getJSONArray("stocking");
                 for (int j = 0; j < stockingArray.length(); j++) {
-                    JSONObject stockArray = stockingArray.getJSONObject(j);
-                    String sizeString = stockArray.getString("size");
-                    StockLevel stockLevel = StockLevel.valueOf(stockArray.getString("stock"));
+                    JSONObject stockJSON = stockingArray.getJSONObject(j);
+                    String sizeString = stockJSON.getString("size");
+                    StockLevel stockLevel = StockLevel.valueOf(stockJSON.getString("stock"));
                     pssds.updateStockLevels(productId, sizeString, stockLevel);
 
                     // if the selected size is no longer in stock notify the user
