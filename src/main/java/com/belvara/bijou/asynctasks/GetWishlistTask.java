@@ -13,7 +13,6 @@ import com.belvara.bijou.data.model.ProductManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -39,10 +38,9 @@ public class GetWishlistTask extends AsyncTask<Integer, Void, HashMap<Category, 
 
         HashMap<Category, ArrayList<Product>> wishList = new HashMap<>();
 
-        Set<Category> temp = ProductManager.getInstance(context).getTopLevelCategories();
         // A TreeSet with no comparator needs Category to be Comparable. Iteration is then sorted,
         // which fixes the order of products under the null key.
-        SortedSet<Category> topLevelCategories = new TreeSet<>(temp);
+        SortedSet<Category> topLevelCategories = new TreeSet<>(ProductManager.getInstance(context).getTopLevelCategories());
 
         ProductDataSource pds = new ProductDataSource(context);
         pds.open();
