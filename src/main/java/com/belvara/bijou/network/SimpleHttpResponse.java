@@ -94,9 +94,6 @@ public class SimpleHttpResponse {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (jsonObject == null) {
-                jsonObject = null;
-            }
         }
         return jsonObject;
     }
@@ -113,9 +110,6 @@ public class SimpleHttpResponse {
                 jsonArray = new JSONArray(toString());
             } catch (JSONException e) {
                 e.printStackTrace();
-            }
-            if (jsonArray == null) {
-                jsonArray = null;
             }
         }
         return jsonArray;
