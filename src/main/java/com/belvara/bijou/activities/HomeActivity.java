@@ -31,6 +31,7 @@ import com.belvara.bijou.fragments.ProductFragment;
 import com.belvara.bijou.fragments.SettingsFragment;
 import com.belvara.bijou.fragments.ShoppingBagFragment;
 import com.belvara.bijou.fragments.WishListFragment;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Utils;
 
 /**
@@ -562,7 +563,7 @@ public class HomeActivity extends Activity implements OnRequestProductInfoListen
 	public void onRequestProductInfo(Product product, View v) {
 		Intent intent = new Intent(this, ProductInfoActivity.class);
 		// The same extra key is read back in onActivityResult.
-		intent.putExtra("com.belvara.theedit.INTENT_PRODUCT", product);
+		intent.putExtra(Constants.INTENT_PRODUCT, product);
 		if (v != null) {
 			// The product screen scales up from the tapped view's bounds. Without a view, it opens
 			// with the default transition.
@@ -581,14 +582,14 @@ public class HomeActivity extends Activity implements OnRequestProductInfoListen
 		if (resultCode == RESULT_OK && requestCode == REQUEST_PROD_INFO) {
 
 			Product product = data
-					.getParcelableExtra("com.belvara.theedit.INTENT_PRODUCT");
+					.getParcelableExtra(Constants.INTENT_PRODUCT);
 
 			// The result is applied to whichever screen is showing. A null product changes nothing
 			// on PRODUCTS or WISHLIST.
 			if (CURRENT_SCREEN == PRODUCTS) {
 				if (product != null) {
 					boolean isItemBought = data.getBooleanExtra(
-							"com.belvara.theedit.INTENT_IS_BUY_NOW", false);
+							Constants.INTENT_IS_BUY_NOW, false);
 					if (isItemBought) {
 						// item is purchased
 						productsFragment.removeFirstCard();
@@ -599,7 +600,7 @@ public class HomeActivity extends Activity implements OnRequestProductInfoListen
 			} else if (CURRENT_SCREEN == WISHLIST) {
 				if (product != null) {
 					boolean isItemBought = data.getBooleanExtra(
-							"com.belvara.theedit.INTENT_IS_BUY_NOW", false);
+							Constants.INTENT_IS_BUY_NOW, false);
 					if (isItemBought) {
 						wishlistFragment.updateProductAsPurchased(product);
 					} else {

@@ -12,6 +12,7 @@ import com.belvara.bijou.asynctasks.GetFAQsTask;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.network.NetworkClient;
 import com.belvara.bijou.service.RegisterForGcmService;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Prefs;
 
 public class InitActivity extends Activity {
@@ -68,7 +69,7 @@ public class InitActivity extends Activity {
 	}
 	
 	private void continueLoading() {
-		boolean hasOnboarded = Prefs.getBooleanFromPref(this, "com.belvara.theedit.PREF_HAS_ONBOARDED", false);
+		boolean hasOnboarded = Prefs.getBooleanFromPref(this, Constants.PREF_HAS_ONBOARDED, false);
 		if(!hasOnboarded) {
 			// finish() drops this activity, so back does not return to it.
 			startActivity(new Intent(this, OnBoardingActivity.class));

@@ -15,6 +15,7 @@ import com.belvara.bijou.R;
 import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.fragments.BlankFragment;
 import com.belvara.bijou.fragments.OnboardGenderFragment;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Prefs;
 import com.belvara.bijou.views.DiamondPageIndicator;
 
@@ -104,7 +105,7 @@ public class OnBoardingActivity extends Activity {
             public void onClick(View view) {
                 // The flag is stored before leaving. finish() removes onboarding from the back
                 // stack, so Back from home cannot return here.
-                Prefs.saveBooleanToPref(view.getContext(), "com.belvara.theedit.PREF_HAS_ONBOARDED", true);
+                Prefs.saveBooleanToPref(view.getContext(), Constants.PREF_HAS_ONBOARDED, true);
                 startActivity(new Intent(view.getContext(), HomeActivity.class));
                 finish();
             }

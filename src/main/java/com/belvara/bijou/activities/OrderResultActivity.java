@@ -16,6 +16,7 @@ import com.belvara.bijou.data.model.Invoice;
 import com.belvara.bijou.fragments.OrderConfirmationFragment;
 import com.belvara.bijou.fragments.OrderDeclineFragment;
 import com.belvara.bijou.fragments.OrderErrorFragment;
+import com.belvara.bijou.utils.Constants;
 
 /**
  * Shows the payment outcome and routes the user onward, either back to the caller (buy-now flow)
@@ -38,11 +39,11 @@ public class OrderResultActivity extends Activity implements OrderConfirmationFr
         // parse intent, put fragment into container
         Intent intent = getIntent();
         // The payment-success extra is mandatory. Without it the activity throws.
-        if(intent != null && intent.hasExtra("com.belvara.theedit.INTENT_PAYMENT_SUCCESS")){
-            isPaymentSuccess = intent.getBooleanExtra("com.belvara.theedit.INTENT_PAYMENT_SUCCESS", false);
+        if(intent != null && intent.hasExtra(Constants.INTENT_PAYMENT_SUCCESS)){
+            isPaymentSuccess = intent.getBooleanExtra(Constants.INTENT_PAYMENT_SUCCESS, false);
 
             if(isPaymentSuccess){
-                    Invoice orderResult = intent.getParcelableExtra("com.belvara.theedit.INTENT_INVOICE");
+                    Invoice orderResult = intent.getParcelableExtra(Constants.INTENT_INVOICE);
                     // A successful payment must carry its invoice, which is recorded against its
                     // products and passed on to the confirmation fragment.
                     if(orderResult == null){
@@ -53,15 +54,15 @@ public class OrderResultActivity extends Activity implements OrderConfirmationFr
                     ArrayMap<String,String> parms = new ArrayMap<>(1);
                     parms.put("orderId", orderResult.getOrderId());
                     ((BijouApp)getApplicationContext()).recordSwipeMetricsForProducts(orderResult.getProducts(), ActionType.PURCHASED, "Accepted Payment", parms);
-                    isBuyNowFlow = intent.getBooleanExtra("com.belvara.theedit.INTENT_IS_BUY_NOW", false);
+                    isBuyNowFlow = intent.getBooleanExtra(Constants.INTENT_IS_BUY_NOW, false);
                     fragment = new OrderConfirmationFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("com.belvara.theedit.INTENT_INVOICE", orderResult);
+                    bundle.putParcelable(Constants.INTENT_INVOICE, orderResult);
                     fragment.setArguments(bundle);
-            } else if(intent.hasExtra("com.belvara.theedit.INTENT_PAYMENT_ERROR")){
+            } else if(intent.hasExtra(Constants.INTENT_PAYMENT_ERROR)){
                 ((BijouApp)getApplicationContext()).recordScreen("Declined Payment");
-                isBuyNowFlow = intent.getBooleanExtra("com.belvara.theedit.INTENT_IS_BUY_NOW", false);
-                BijouError error = (BijouError) intent.getSerializableExtra("com.belvara.theedit.INTENT_PAYMENT_ERROR");
+                isBuyNowFlow = intent.getBooleanExtra(Constants.INTENT_IS_BUY_NOW, false);
+                BijouError error = (BijouError) intent.getSerializableExtra(Constants.INTENT_PAYMENT_ERROR);
                 if(error.equals(BijouError.CARD_DECLINED)){
                     fragment = new OrderDeclineFragment();
                 } else {
