@@ -257,7 +257,7 @@ public class HomeActivity extends Activity implements OnRequestProductInfoListen
 	}
 
 	private void openCuratedListScreen() {
-		((BijouApp) getApplication()).recordScreen("Editor's Pick Notification Opened");
+		((BijouApp) getApplication()).recordScreen(Constants.Analytics.Screens.NOTIFICATION_EDITORS_PICK);
 		
 		long delay = 300;
 		// productsFragment is never null here, because onCreate attaches it before any intent is

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import com.belvara.bijou.BijouApp;
 import com.belvara.bijou.R;
 import com.belvara.bijou.data.model.FacebookLogging;
+import com.belvara.bijou.utils.Constants;
 
 public class OrderHistoryActivity extends Activity {
 
@@ -20,7 +21,7 @@ public class OrderHistoryActivity extends Activity {
         // remain shown.
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-        ((BijouApp)getApplicationContext()).recordScreen("Order History");
+        ((BijouApp)getApplicationContext()).recordScreen(Constants.Analytics.Screens.ORDER_HISTORY);
     }
 
     @Override

@@ -49,18 +49,18 @@ public class OrderResultActivity extends Activity implements OrderConfirmationFr
                     if(orderResult == null){
                         throw new RuntimeException("Must provide invoice");
                     }
-                    ((BijouApp) getApplicationContext()).recordScreen("Accepted Payment");
+                    ((BijouApp) getApplicationContext()).recordScreen(Constants.Analytics.Screens.PAYMENT_ACCEPTED);
                     // Capacity 1 for the single orderId entry.
                     ArrayMap<String,String> parms = new ArrayMap<>(1);
-                    parms.put("orderId", orderResult.getOrderId());
-                    ((BijouApp)getApplicationContext()).recordSwipeMetricsForProducts(orderResult.getProducts(), ActionType.PURCHASED, "Accepted Payment", parms);
+                    parms.put(Constants.Analytics.MetaData.ORDER_ID, orderResult.getOrderId());
+                    ((BijouApp)getApplicationContext()).recordSwipeMetricsForProducts(orderResult.getProducts(), ActionType.PURCHASED, Constants.Analytics.Screens.PAYMENT_ACCEPTED, parms);
                     isBuyNowFlow = intent.getBooleanExtra(Constants.INTENT_IS_BUY_NOW, false);
                     fragment = new OrderConfirmationFragment();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(Constants.INTENT_INVOICE, orderResult);
                     fragment.setArguments(bundle);
             } else if(intent.hasExtra(Constants.INTENT_PAYMENT_ERROR)){
-                ((BijouApp)getApplicationContext()).recordScreen("Declined Payment");
+                ((BijouApp)getApplicationContext()).recordScreen(Constants.Analytics.Screens.PAYMENT_DECLINED);
                 isBuyNowFlow = intent.getBooleanExtra(Constants.INTENT_IS_BUY_NOW, false);
                 BijouError error = (BijouError) intent.getSerializableExtra(Constants.INTENT_PAYMENT_ERROR);
                 if(error.equals(BijouError.CARD_DECLINED)){
@@ -71,7 +71,7 @@ public class OrderResultActivity extends Activity implements OrderConfirmationFr
 
                 }
             } else {
-                ((BijouApp)getApplicationContext()).recordScreen("Connection Error Payment");
+                ((BijouApp)getApplicationContext()).recordScreen(Constants.Analytics.Screens.PAYMENT_CONN_ERROR);
                 // When the error extra is absent, the decline screen is shown.
                 fragment = new OrderDeclineFragment();
             }
