@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
             // The null check comes first because a message may arrive without a "type" extra.
             if (type != null && type.equals(Notifier.NotificationType.CURATED_LISTS.value())) {
                 sendNotification(msg, Notifier.NotificationType.CURATED_LISTS);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.belvara.bijou.data.model.ProductQueueManager.ACTION_CURATED_LIST_MESSAGE"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ProductManager.ACTION_CURATED_LIST_MESSAGE));
                 ProductManager.getInstance(this).fetchCuratedList(false);
             }
         }
