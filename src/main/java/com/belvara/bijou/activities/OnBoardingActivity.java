@@ -75,30 +75,30 @@ public class OnBoardingActivity extends Activity {
 
         // ui elements
         pager = (ViewPager) findViewById(R.id.pager);
-        wrapperPaypal = (View) findViewById(R.id.footer_wrapper);
-        buttonGetStarted = (View) findViewById(R.id.footer_button);
+        wrapperPaypal = findViewById(R.id.footer_wrapper);
+        buttonGetStarted = findViewById(R.id.footer_button);
         phoneImage = (ImageView) findViewById(R.id.phone_image);
-        brandsGradient = (View) findViewById(R.id.brand_text_bg);
-        brandsText = (View) findViewById(R.id.bg_text);
-        tagline = (View) findViewById(R.id.text_tag_line);
-        description = (View) findViewById(R.id.text_info_line);
-        appName = (View) findViewById(R.id.app_name);
+        brandsGradient = findViewById(R.id.brand_text_bg);
+        brandsText = findViewById(R.id.bg_text);
+        tagline = findViewById(R.id.text_tag_line);
+        description = findViewById(R.id.text_info_line);
+        appName = findViewById(R.id.app_name);
 
-        swipeLeftText = (View) findViewById(R.id.swipe_left_text);
-        swipeRightText = (View) findViewById(R.id.swipe_right_text);
-        swipeRightArrow = (View) findViewById(R.id.arrow_right);
-        swipeLeftArrow = (View) findViewById(R.id.arrow_left);
-        swipeDownArrow = (View) findViewById(R.id.arrow_down);
-        swipeDownText = (View) findViewById(R.id.rewind_text);
+        swipeLeftText = findViewById(R.id.swipe_left_text);
+        swipeRightText = findViewById(R.id.swipe_right_text);
+        swipeRightArrow = findViewById(R.id.arrow_right);
+        swipeLeftArrow = findViewById(R.id.arrow_left);
+        swipeDownArrow = findViewById(R.id.arrow_down);
+        swipeDownText = findViewById(R.id.rewind_text);
 
-        swipeRightBottomArrow = (View) findViewById(R.id.arrow_right_bottom);
-        swipeRightBottomText = (View) findViewById(R.id.filter_text);
-        swipeLeftBottomText = (View) findViewById(R.id.edit_text);
-        swipeLeftBottomArrow = (View) findViewById(R.id.arrow_left_bottom);
-        swipeLeftTopArrow = (View) findViewById(R.id.arrow_left_top);
-        swipeLeftTopText = (View) findViewById(R.id.settings_text);
-        swipeRightTopArrow = (View) findViewById(R.id.arrow_right_top);
-        swipeRightTopText = (View) findViewById(R.id.wishlist_text);
+        swipeRightBottomArrow = findViewById(R.id.arrow_right_bottom);
+        swipeRightBottomText = findViewById(R.id.filter_text);
+        swipeLeftBottomText = findViewById(R.id.edit_text);
+        swipeLeftBottomArrow = findViewById(R.id.arrow_left_bottom);
+        swipeLeftTopArrow = findViewById(R.id.arrow_left_top);
+        swipeLeftTopText = findViewById(R.id.settings_text);
+        swipeRightTopArrow = findViewById(R.id.arrow_right_top);
+        swipeRightTopText = findViewById(R.id.wishlist_text);
 
         buttonGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
