@@ -51,9 +51,9 @@ public class TypefaceTextView extends TextView {
             return;
         }
 
-        // Index 0 is the first TypefaceTextView attribute, a filename under fonts/, e.g. "x.ttf"
-        // becomes "fonts/x.ttf"; without it the default typeface stays.
-        String typefaceAssetFilename = a.getString(0);
+        // A filename under fonts/, e.g. "x.ttf" becomes "fonts/x.ttf"; without it the default
+        // typeface stays.
+        String typefaceAssetFilename = a.getString(R.styleable.TypefaceTextView_typefaceAsset);
 
         if (typefaceAssetFilename != null) {
             typefaceAssetFilename = pathToFonts + typefaceAssetFilename;
