@@ -30,6 +30,7 @@ import com.belvara.bijou.data.model.BijouError;
 import com.belvara.bijou.data.model.CuratedList;
 import com.belvara.bijou.data.model.Notifier;
 import com.belvara.bijou.data.model.ProductManager;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Logger;
 import com.belvara.bijou.utils.Utils;
 import com.belvara.bijou.views.ToasterPopup;
@@ -163,7 +164,7 @@ public class CuratedListFragment extends Fragment
                 // The new activity scales up from the bounds of the tapped card.
                 Bundle options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle();
                 // This extra key must match the key CuratedProductsActivity reads.
-                intent.putExtra("com.belvara.theedit.INTENT_CURATED_LIST", adapter.getItem(position));
+                intent.putExtra(Constants.INTENT_CURATED_LIST, adapter.getItem(position));
                 startActivity(intent, options);
             }
         });

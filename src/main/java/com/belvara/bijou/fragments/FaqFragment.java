@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.belvara.bijou.R;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Prefs;
 import com.belvara.bijou.views.AnimatedExpandableListView;
 
@@ -35,7 +36,7 @@ public class FaqFragment extends Fragment {
         Activity activity = getActivity();
 
         //retrieve saved faqs from store preferences
-        Set<String> faqsSet = Prefs.getStringSetFromPref(activity, "com.belvara.theedit.PREF_FAQS_SET");
+        Set<String> faqsSet = Prefs.getStringSetFromPref(activity, Constants.PREF_FAQS_SET);
         // Titles and bodies share one index, so both arrays have exactly one slot per stored
         // string.
         String[] faqTitles = new String[faqsSet.size()];

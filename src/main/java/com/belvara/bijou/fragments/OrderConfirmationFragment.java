@@ -17,6 +17,7 @@ import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.data.model.ProductSizeStock;
 import com.belvara.bijou.data.model.User;
+import com.belvara.bijou.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -79,10 +80,10 @@ public class OrderConfirmationFragment extends Fragment {
         Bundle bundle = getArguments();
         // Arguments must hold the invoice under this exact key, or the fragment throws. A key
         // holding null leaves the screen unfilled.
-        if (bundle == null || !bundle.containsKey("com.belvara.theedit.INTENT_INVOICE")) {
+        if (bundle == null || !bundle.containsKey(Constants.INTENT_INVOICE)) {
             throw new RuntimeException("Must provide all parameters");
         }
-        invoice = (Invoice) bundle.getParcelable("com.belvara.theedit.INTENT_INVOICE");
+        invoice = (Invoice) bundle.getParcelable(Constants.INTENT_INVOICE);
 
         if (invoice != null) {
             generateProductList(invoice.getProducts());

@@ -39,6 +39,7 @@ import com.belvara.bijou.data.model.Filter;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.network.NetworkClient;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Logger;
 import com.belvara.bijou.utils.Prefs;
 import com.belvara.bijou.utils.Utils;
@@ -278,7 +279,7 @@ public class ProductFragment extends HomeFragment {
         showNothing();
 
         final boolean isFirstTime = Prefs.getBooleanFromPref(activity,
-                "com.belvara.theedit.IS_FIRST_TIME", true);
+                Constants.IS_FIRST_TIME, true);
 
         // The 300 ms delay gives the layout a chance to measure the placeholder before
         // setCardAreaSize reads it. Until then the measured size is 0.
@@ -316,7 +317,7 @@ public class ProductFragment extends HomeFragment {
                 }
 
                 // Cleared after the first run, so later starts see isFirstTime == false.
-                Prefs.saveBooleanToPref(activity, "com.belvara.theedit.IS_FIRST_TIME", false);
+                Prefs.saveBooleanToPref(activity, Constants.IS_FIRST_TIME, false);
             }
         }, 300);
     }

@@ -36,6 +36,7 @@ import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.data.model.ProductSizeStock;
 import com.belvara.bijou.data.model.StockLevel;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Utils;
 import com.belvara.bijou.views.DiamondPageIndicator;
 
@@ -149,7 +150,7 @@ public class ProductInfoFragment extends Fragment {
 
 		// The product arrives as a parcel under this key and is then replaced by the database
 		// copy.
-		product = (Product) getArguments().getParcelable("com.belvara.theedit.INTENT_PRODUCT");
+		product = (Product) getArguments().getParcelable(Constants.INTENT_PRODUCT);
 
 		ProductDataSource pds = new ProductDataSource(activity);
 		pds.open();
