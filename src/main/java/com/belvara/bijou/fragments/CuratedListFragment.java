@@ -63,7 +63,7 @@ public class CuratedListFragment extends Fragment
             swipeLayout.setRefreshing(false);
             if(intent != null)
             {
-                if(intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_GET_CURATED_LIST"))
+                if(intent.hasExtra(ProductManager.INTENT_GET_CURATED_LIST))
                 {
                     Logger.i("receiver", "Got message: ProductQueueManager.INTENT_GET_ADAPTER");
                     // A fetch finished, so the lists are reloaded with fetchNew false rather than
@@ -89,11 +89,11 @@ public class CuratedListFragment extends Fragment
                     });
 
                 }
-                else if(intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ERROR"))
+                else if(intent.hasExtra(ProductManager.INTENT_ERROR))
                 {
                     Logger.e("receiver", "Got message: ProductQueueManager.INTENT_ERROR");
-                    BijouError error = (BijouError)intent.getSerializableExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ERROR");
-                    String message = intent.getStringExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ERROR_MESSAGE");
+                    BijouError error = (BijouError)intent.getSerializableExtra(ProductManager.INTENT_ERROR);
+                    String message = intent.getStringExtra(ProductManager.INTENT_ERROR_MESSAGE);
                     // On an error the list is hidden and the empty view shown, even when items are
                     // already loaded.
                     progress.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class CuratedListFragment extends Fragment
             localProductBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         }
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belvara.bijou.data.model.ProductQueueManager.ACTION_PRODUCT_MANAGER_MESSAGE");
+        intentFilter.addAction(ProductManager.ACTION_PRODUCT_MANAGER_MESSAGE);
         localProductBroadcastManager.registerReceiver(mProductMessageReceiver, intentFilter);
     }
 

@@ -435,8 +435,8 @@ public class ProductFragment extends HomeFragment {
 
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.belvara.bijou.data.model.ProductQueueManager.ACTION_PRODUCT_MANAGER_MESSAGE");
-        filter.addAction("com.belvara.bijou.data.model.ProductQueueManager.ACTION_CURATED_LIST_MESSAGE");
+        filter.addAction(ProductManager.ACTION_PRODUCT_MANAGER_MESSAGE);
+        filter.addAction(ProductManager.ACTION_CURATED_LIST_MESSAGE);
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(mProductMessageReceiver, filter);
     }
@@ -1137,7 +1137,7 @@ public class ProductFragment extends HomeFragment {
 
             if (intent != null) {
 
-                if (intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_GET_ADAPTER")) {
+                if (intent.hasExtra(ProductManager.INTENT_GET_ADAPTER)) {
 
                     Logger.i("receiver", "Got message: ProductQueueManager.INTENT_GET_ADAPTER");
 
@@ -1151,7 +1151,7 @@ public class ProductFragment extends HomeFragment {
                     start();
 
                     setUndoCardSize();
-                } else if (intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ADAPTER_UPDATED")) {
+                } else if (intent.hasExtra(ProductManager.INTENT_ADAPTER_UPDATED)) {
 
                     Logger.i("receiver", "Got message: ProductQueueManager.INTENT_ADAPTER_UPDATED");
 
@@ -1163,25 +1163,25 @@ public class ProductFragment extends HomeFragment {
                     }
 
                     setUndoCardSize();
-                } else if (intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_NO_PRODUCTS")) {
+                } else if (intent.hasExtra(ProductManager.INTENT_NO_PRODUCTS)) {
 
                     Logger.w("receiver", "Got message: ProductQueueManager.INTENT_NO_PRODUCTS");
 
                     stopListeningForProductManagerMessages();
 
                     showNoProductsView();
-                } else if (intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_GET_CURATED_LIST")) {
+                } else if (intent.hasExtra(ProductManager.INTENT_GET_CURATED_LIST)) {
 
                     Logger.w("receiver", "Got message: ProductQueueManager.INTENT_GET_CURATED_LIST");
 
                     updateCuratedListUnreadCount(context, 0);
-                } else if (intent.hasExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ERROR")) {
+                } else if (intent.hasExtra(ProductManager.INTENT_ERROR)) {
 
                     Logger.e("receiver", "Got message: ProductQueueManager.INTENT_ERROR");
 
-                    BijouError error = (BijouError) intent.getSerializableExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ERROR");
+                    BijouError error = (BijouError) intent.getSerializableExtra(ProductManager.INTENT_ERROR);
 
-                    String errorMessage = intent.getStringExtra("com.belvara.bijou.data.model.ProductQueueManager.INTENT_ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra(ProductManager.INTENT_ERROR_MESSAGE);
 
                     // Only a connection error gets its own view. Any other error shows the message
                     // as a toast and falls back to the no-products view.
