@@ -15,6 +15,7 @@ import com.belvara.bijou.data.model.Category;
 import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
+import com.belvara.bijou.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +173,7 @@ public class WishListTabAdapter extends PagerAdapter {
 					ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_UNWANTED);
 					actions.add(new Action(product.getId(), ActionType.REMOVED));
 
-					((BijouApp)activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.REMOVED, "Wish List", null);
+					((BijouApp)activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.REMOVED, Constants.Analytics.Screens.WISH_LIST, null);
 				} else {
 					// if it's unselected add it to the toKeep list
 					toKeep.add(product);
@@ -209,7 +210,7 @@ public class WishListTabAdapter extends PagerAdapter {
 					ProductManager.getInstance(activity).setProductStatus(product, Product.STATUS_IN_BAG);
 					ProductManager.getInstance(activity).performActionOnProduct(new Action(product.getId(), ActionType.ADD_TO_BAG));
 
-					((BijouApp)activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.ADD_TO_BAG, "Wish List", null);
+					((BijouApp)activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.ADD_TO_BAG, Constants.Analytics.Screens.WISH_LIST, null);
 
 				}
 			}

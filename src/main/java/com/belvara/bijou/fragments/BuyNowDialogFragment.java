@@ -37,6 +37,7 @@ import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.data.model.User;
 import com.belvara.bijou.data.model.UserCard;
 import com.belvara.bijou.network.NetworkClient;
+import com.belvara.bijou.utils.Constants;
 import com.stripe.android.model.Card;
 
 import java.math.BigDecimal;
@@ -386,7 +387,7 @@ public class BuyNowDialogFragment extends DialogFragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(cvcText.getWindowToken(), 0);
 
-                ((BijouApp) getActivity().getApplicationContext()).recordEvent("Buy Now");
+                ((BijouApp) getActivity().getApplicationContext()).recordEvent(Constants.Analytics.Events.BUY_NOW);
 
                 saveCreditCard();
             }

@@ -138,7 +138,7 @@ public class CuratedListFragment extends Fragment
     @Override public void onViewCreated(View view, Bundle savedInstanceState)
     {
         ((BijouApp)view.getContext().
-                getApplicationContext()).recordScreen("Curated List");
+                getApplicationContext()).recordScreen(Constants.Analytics.Screens.CURATED_LIST);
 
         closeButton = (TextView)view.findViewById(R.id.curated_list_button);
         // The shared layout's filter button is not used on this screen.

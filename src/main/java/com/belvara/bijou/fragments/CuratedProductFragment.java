@@ -28,6 +28,7 @@ import com.belvara.bijou.data.model.CuratedList;
 import com.belvara.bijou.data.model.FacebookLogging;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Logger;
 import com.belvara.bijou.utils.Prefs;
 import com.belvara.bijou.utils.Utils;
@@ -463,15 +464,15 @@ public class CuratedProductFragment extends Fragment {
     private void logLeftSwipe(Product product) {
 
         ArrayMap<String, String> metaData = new ArrayMap<String, String>();
-        metaData.put("curatedListName", curatedList.getTitle());
-        ((BijouApp) getActivity().getApplication()).recordSwipeMetricsForProduct(product, ActionType.SWIPE_LEFT, "Curated List", metaData);
+        metaData.put(Constants.Analytics.MetaData.CURATED_LIST_NAME, curatedList.getTitle());
+        ((BijouApp) getActivity().getApplication()).recordSwipeMetricsForProduct(product, ActionType.SWIPE_LEFT, Constants.Analytics.Screens.CURATED_LIST, metaData);
         productManager.performActionOnProduct(new Action(product.getId(), ActionType.SWIPE_LEFT));
     }
 
     private void logRightSwipe(Product product) {
         ArrayMap<String, String> metaData = new ArrayMap<String, String>();
-        metaData.put("curatedListName", curatedList.getTitle());
-        ((BijouApp) getActivity().getApplication()).recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, "Curated List", metaData);
+        metaData.put(Constants.Analytics.MetaData.CURATED_LIST_NAME, curatedList.getTitle());
+        ((BijouApp) getActivity().getApplication()).recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, Constants.Analytics.Screens.CURATED_LIST, metaData);
         FacebookLogging.logAddToWishlist(getActivity(), product);
     }
 

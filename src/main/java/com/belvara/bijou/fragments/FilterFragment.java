@@ -17,6 +17,7 @@ import com.belvara.bijou.R;
 import com.belvara.bijou.data.model.Filter;
 import com.belvara.bijou.data.model.Gender;
 import com.belvara.bijou.data.model.ProductManager;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Utils;
 
 /**
@@ -84,7 +85,7 @@ public class FilterFragment extends Fragment {
 
 
 	public void onViewCreated(View v, Bundle savedInstanceState) {
-		((BijouApp)v.getContext().getApplicationContext()).recordScreen("Filters");
+		((BijouApp)v.getContext().getApplicationContext()).recordScreen(Constants.Analytics.Screens.FILTERS);
 		productManager = ProductManager.getInstance(v.getContext());
 
 		closeButton = (TextView) v.findViewById(R.id.filter_button);

@@ -161,7 +161,7 @@ public class ProductFragment extends HomeFragment {
 
         BijouApp bijouApp = (BijouApp) view.getContext().getApplicationContext();
 
-        bijouApp.recordScreen("Home Screen");
+        bijouApp.recordScreen(Constants.Analytics.Screens.HOME_SCREEN);
     }
 
     @Override
@@ -538,7 +538,7 @@ public class ProductFragment extends HomeFragment {
                 Product product = (Product) dataObject;
 
                 BijouApp bijouApp = (BijouApp) getActivity().getApplication();
-                bijouApp.recordSwipeMetricsForProduct(product, ActionType.SWIPE_LEFT, "Home Screen", null);
+                bijouApp.recordSwipeMetricsForProduct(product, ActionType.SWIPE_LEFT, Constants.Analytics.Screens.HOME_SCREEN, null);
 
                 productManager.performActionOnProduct(new Action(product.getId(), ActionType.SWIPE_LEFT));
                 // Status -1 marks a left swipe and 1 a right swipe. undoCardSwipe reads this to
@@ -558,7 +558,7 @@ public class ProductFragment extends HomeFragment {
                     Product product = (Product) dataObject;
 
                     BijouApp bijouApp = (BijouApp) getActivity().getApplication();
-                    bijouApp.recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, "Home Screen", null);
+                    bijouApp.recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, Constants.Analytics.Screens.HOME_SCREEN, null);
 
                     productManager.performActionOnProduct(new Action(product.getId(), ActionType.SWIPE_RIGHT));
                     productManager.setProductStatus(product, Product.STATUS_WISHLIST);
@@ -701,7 +701,7 @@ public class ProductFragment extends HomeFragment {
                 Product product = (Product) dataObject;
 
                 BijouApp bijouApp = (BijouApp) getActivity().getApplication();
-                bijouApp.recordSwipeMetricsForProduct(product, ActionType.PRODUCT_DETAIL, "Home Screen", null);
+                bijouApp.recordSwipeMetricsForProduct(product, ActionType.PRODUCT_DETAIL, Constants.Analytics.Screens.HOME_SCREEN, null);
 
                 onRequestProductInfoListener.onRequestProductInfo(product, null);
             }
@@ -843,7 +843,7 @@ public class ProductFragment extends HomeFragment {
             boolean isLeftSwipe = lastProductSwiped.getStatus() != Product.STATUS_WISHLIST;
 
             BijouApp bijouApp = (BijouApp) getActivity().getApplication();
-            bijouApp.recordSwipeMetricsForProduct(lastProductSwiped, actionType, "Home Screen", null);
+            bijouApp.recordSwipeMetricsForProduct(lastProductSwiped, actionType, Constants.Analytics.Screens.HOME_SCREEN, null);
 
             // Status returns to 0, the state before any swipe.
             productManager.updateProductStatusFromOldStatus(lastProductSwiped, Product.STATUS_NONE, lastProductSwiped.getStatus());

@@ -130,7 +130,7 @@ public class ProductInfoFragment extends Fragment {
 		});
 
 		((BijouApp)view.getContext().getApplicationContext())
-			.recordScreen("Product Details");
+			.recordScreen(Constants.Analytics.Screens.PRODUCT_DETAILS);
 		
 		// Outside the UK, buy now is relabelled and disabled. onSizeClick re-checks the same
 		// condition, so picking a size does not enable it.
@@ -282,7 +282,7 @@ public class ProductInfoFragment extends Fragment {
 			ProductManager.getInstance(activity).performActionOnProduct(
 					new Action(product.getId(), ActionType.SWIPE_RIGHT));
 
-			((BijouApp) activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, "Product Details", null);
+			((BijouApp) activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.SWIPE_RIGHT, Constants.Analytics.Screens.PRODUCT_DETAILS, null);
 			
 			onActionTakenListener.onAddToWishlist(product);
 		}
@@ -304,7 +304,7 @@ public class ProductInfoFragment extends Fragment {
 			}
 			manager.performActionOnProduct(new Action(product.getId(), ActionType.ADD_TO_BAG));
 
-			((BijouApp) activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.ADD_TO_BAG, "Product Details", null);
+			((BijouApp) activity.getApplication()).recordSwipeMetricsForProduct(product, ActionType.ADD_TO_BAG, Constants.Analytics.Screens.PRODUCT_DETAILS, null);
 			
 			manager.setProductStatus(product, Product.STATUS_IN_BAG);
 			

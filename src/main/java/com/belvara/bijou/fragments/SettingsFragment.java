@@ -20,6 +20,7 @@ import com.belvara.bijou.activities.FaqActivity;
 import com.belvara.bijou.activities.OrderHistoryActivity;
 import com.belvara.bijou.activities.SettingActivity;
 import com.belvara.bijou.activities.TermsActivity;
+import com.belvara.bijou.utils.Constants;
 
 /**
  * Settings menu over a looping background video. Each button records an event and opens its
@@ -41,7 +42,7 @@ public class SettingsFragment extends HomeFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((BijouApp) view.getContext().getApplicationContext()).recordScreen("Settings");
+        ((BijouApp) view.getContext().getApplicationContext()).recordScreen(Constants.Analytics.Screens.SETTINGS);
         historyBtn = view.findViewById(R.id.setting_order_history);
         settingsBtn = view.findViewById(R.id.settings_account_btn);
         prefsBtn = view.findViewById(R.id.settings_preferences);
@@ -92,23 +93,23 @@ public class SettingsFragment extends HomeFragment {
             Intent intent = null;
             switch (v.getId()) {
                 case R.id.setting_order_history:
-                    ((BijouApp)activity.getApplication()).recordEvent("Order History");
+                    ((BijouApp)activity.getApplication()).recordEvent(Constants.Analytics.Events.ORDER_HISTORY);
                     intent = new Intent(getActivity(), OrderHistoryActivity.class);
                     break;
                 case R.id.settings_account_btn:
-                    ((BijouApp)activity.getApplication()).recordEvent("Account");
+                    ((BijouApp)activity.getApplication()).recordEvent(Constants.Analytics.Events.ACCOUNT);
                     intent = new Intent(getActivity(), AccountActivity.class);
                     break;
                 case R.id.settings_preferences:
-                    ((BijouApp)activity.getApplication()).recordEvent("Preferences");
+                    ((BijouApp)activity.getApplication()).recordEvent(Constants.Analytics.Events.PREFERENCES);
                     intent = new Intent(getActivity(), SettingActivity.class);
                     break;
                 case R.id.settings_help_btn:
-                    ((BijouApp)activity.getApplication()).recordEvent("Help and FAQ");
+                    ((BijouApp)activity.getApplication()).recordEvent(Constants.Analytics.Events.HELP_FAQ);
                     intent = new Intent(getActivity(), FaqActivity.class);
                     break;
                 case R.id.settings_terms_btn:
-                    ((BijouApp)activity.getApplication()).recordEvent("Terms");
+                    ((BijouApp)activity.getApplication()).recordEvent(Constants.Analytics.Events.TERMS);
                     intent = new Intent(getActivity(), TermsActivity.class);
                     break;
             }

@@ -22,6 +22,7 @@ import com.belvara.bijou.data.model.BijouError;
 import com.belvara.bijou.data.model.Category;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
+import com.belvara.bijou.utils.Constants;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class WishListFragment extends HomeFragment {
 		this.addToBagButton = view.findViewById(R.id.wishlist_add);
 		this.buttonWrapper = view.findViewById(R.id.button_layout);
 
-		((BijouApp) view.getContext().getApplicationContext()).recordScreen("Wish List");
+		((BijouApp) view.getContext().getApplicationContext()).recordScreen(Constants.Analytics.Screens.WISH_LIST);
 
 		return view;
 	}
@@ -113,7 +114,7 @@ public class WishListFragment extends HomeFragment {
 
 			@Override
 			public void onClick(View v) {
-				((BijouApp) activity.getApplication()).recordEvent("Delete (from wishlist)");
+				((BijouApp) activity.getApplication()).recordEvent(Constants.Analytics.Events.DELETE_WISHLIST);
 				int numberOfSelectedProducts = wishListTabAdapter.getNumberOfSelectedProducts();
 				// With nothing selected the tap is only recorded. Otherwise nothing is removed
 				// until the user confirms in the dialog.
@@ -135,7 +136,7 @@ public class WishListFragment extends HomeFragment {
 
 			@Override
 			public void onClick(View v) {
-				((BijouApp) activity.getApplication()).recordEvent("Add to Bag");
+				((BijouApp) activity.getApplication()).recordEvent(Constants.Analytics.Events.ADD_TO_BAG);
 				int numberOfSelectedProducts = wishListTabAdapter.getNumberOfSelectedProducts();
 				// With nothing selected the tap is only recorded. The bag listener is told only
 				// after products were actually added.
