@@ -59,7 +59,7 @@ public class FilterPriceFragment extends BaseSettingsFragment {
 
         // Any stored maximum other than the open bound is capped at the global maximum, e.g. 400
         // with a global maximum of 300 becomes 300.
-        if (userMaxPrice != 250000 && userMaxPrice >= maxAvailablePrice) {
+        if (userMaxPrice != Filter.NO_MAX_PRICE && userMaxPrice >= maxAvailablePrice) {
             userMaxPrice = maxAvailablePrice;
         }
         // A stored minimum at or above the global maximum (lowered in the preferences since) would
@@ -70,7 +70,7 @@ public class FilterPriceFragment extends BaseSettingsFragment {
 
         // a global max of 250000 stands for an open upper bound; the bar then ends one tick
         // past 500
-        if (maxAvailablePrice == 250000) {
+        if (maxAvailablePrice == Filter.NO_MAX_PRICE) {
             // 525 is 500 plus one tick, giving 21 ticks, and the last one means "500+".
             maxAvailablePrice = 525;
         }
@@ -174,7 +174,7 @@ public class FilterPriceFragment extends BaseSettingsFragment {
                         // Index 20 on the 525 bar gives 525, which is stored as the 250000 open
                         // bound that setUpRangeBar reads back.
                         if (maxValue > 500) {
-                            maxValue = 250000;
+                            maxValue = Filter.NO_MAX_PRICE;
                             maxPriceText = "\u00A3500+";
                         } else {
                             maxPriceText = "\u00A3" + maxValue;

@@ -95,7 +95,7 @@ public class SettingsMaxPriceFragment extends BaseSettingsFragment {
     private void setPrice(int progress) {
         String priceStr;
         if (progress >= priceRangeBar.getMax()) {
-            globalMaxPriceVal = 250000;
+            globalMaxPriceVal = Filter.NO_MAX_PRICE;
             priceStr = "£500+";
         } else {
             // Progress p maps to (p + 1) * 25, e.g. 3 gives £100, so the lowest value is £25.

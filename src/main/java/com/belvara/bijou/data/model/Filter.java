@@ -23,7 +23,7 @@ import java.util.TreeSet;
  */
 public class Filter {
 
-    private static final int NO_MAX_PRICE = 250000;
+    public static final int NO_MAX_PRICE = 250000;
 
     private static final String TAG = "Filter";
 
