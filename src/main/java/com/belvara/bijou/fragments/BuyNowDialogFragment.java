@@ -37,6 +37,7 @@ import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.data.model.User;
 import com.belvara.bijou.data.model.UserCard;
 import com.belvara.bijou.network.NetworkClient;
+import com.belvara.bijou.receiver.NetworkStateReceiver;
 import com.belvara.bijou.utils.Constants;
 import com.stripe.android.model.Card;
 
@@ -316,7 +317,7 @@ public class BuyNowDialogFragment extends DialogFragment {
             localConnBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("");
+        filter.addAction(NetworkStateReceiver.ACTION_CONNECTION_CHANGE);
         localConnBroadcastManager.registerReceiver(mConnMessageReceiver, filter);
     }
 

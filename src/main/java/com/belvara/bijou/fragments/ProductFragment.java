@@ -39,6 +39,7 @@ import com.belvara.bijou.data.model.Filter;
 import com.belvara.bijou.data.model.Product;
 import com.belvara.bijou.data.model.ProductManager;
 import com.belvara.bijou.network.NetworkClient;
+import com.belvara.bijou.receiver.NetworkStateReceiver;
 import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Logger;
 import com.belvara.bijou.utils.Prefs;
@@ -445,7 +446,7 @@ public class ProductFragment extends HomeFragment {
 
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("");
+        filter.addAction(NetworkStateReceiver.ACTION_CONNECTION_CHANGE);
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(mConnMessageReceiver, filter);
     }
