@@ -80,7 +80,7 @@ public class FilterTest extends AppTestBase {
     @Test
     public void filterOpensWhenTheMaxPriceFellBelowItsMinimum() throws Exception {
         Filter stored = Filter.retrieve(RuntimeEnvironment.getApplication());
-        stored.setPriceRange(new int[]{300, 250000});
+        stored.setPriceRange(new int[]{300, Filter.NO_MAX_PRICE});
         stored.setGlobalMaxPrice(100);
         stored.store(RuntimeEnvironment.getApplication());
 
