@@ -2,6 +2,7 @@ package com.belvara.bijou.data.model;
 
 import android.content.Context;
 
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Prefs;
 
 import java.util.UUID;
@@ -18,7 +19,7 @@ public class User
     public static String getUserId(Context context) {
         // The key must match the one in setUserId, or the stored id is lost and a new one is
         // generated.
-        String uuid = Prefs.getStringFromPref(context, "com.belvara.theedit.PREF_USER_ID", null);
+        String uuid = Prefs.getStringFromPref(context, Constants.PREF_USER_ID, null);
 
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
@@ -32,7 +33,7 @@ public class User
      * A null id is replaced by a fresh random UUID, so this never clears the stored id.
      */
     public static void setUserId(Context context, String userId) {
-        Prefs.saveStringToPref(context, "com.belvara.theedit.PREF_USER_ID", userId == null ? UUID.randomUUID().toString() : userId);
+        Prefs.saveStringToPref(context, Constants.PREF_USER_ID, userId == null ? UUID.randomUUID().toString() : userId);
     }
 
     public static boolean isFacebookUser(Context context) {
@@ -63,18 +64,18 @@ public class User
     }
 
     public static void setName(Context context, String name) {
-        Prefs.saveStringToPref(context, "com.belvara.theedit.PREF_USER_NAME", name);
+        Prefs.saveStringToPref(context, Constants.PREF_USER_NAME, name);
     }
 
     public static String getName(Context context) {
-        return Prefs.getStringFromPref(context, "com.belvara.theedit.PREF_USER_NAME", null);
+        return Prefs.getStringFromPref(context, Constants.PREF_USER_NAME, null);
     }
 
     public static void setEmailAddress(Context context, String email) {
-        Prefs.saveStringToPref(context, "com.belvara.theedit.PREF_USER_EMAIL", email);
+        Prefs.saveStringToPref(context, Constants.PREF_USER_EMAIL, email);
     }
 
     public static String getEmailAddress(Context context) {
-        return Prefs.getStringFromPref(context, "com.belvara.theedit.PREF_USER_EMAIL", null);
+        return Prefs.getStringFromPref(context, Constants.PREF_USER_EMAIL, null);
     }
 }
