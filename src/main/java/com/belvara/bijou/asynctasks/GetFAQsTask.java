@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.belvara.bijou.network.GenericApi;
 import com.belvara.bijou.network.SimpleHttpResponse;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Logger;
 import com.belvara.bijou.utils.Prefs;
 
@@ -45,7 +46,7 @@ public class GetFAQsTask extends AsyncTask<Void, Void, HashSet<String>> {
 
 		// An empty or failed fetch leaves the previously saved set untouched.
 		if (faqsSet.size() > 0) {
-			Prefs.saveStringSetToPref(context, "com.belvara.theedit.PREF_FAQS_SET", faqsSet);
+			Prefs.saveStringSetToPref(context, Constants.PREF_FAQS_SET, faqsSet);
 		}
 		return faqsSet;
 	}
