@@ -23,6 +23,7 @@ import com.belvara.bijou.data.db.CuratedListDataSource;
 import com.belvara.bijou.data.db.ProductDataSource;
 import com.belvara.bijou.data.db.SupplierDataSource;
 import com.belvara.bijou.network.NetworkClient;
+import com.belvara.bijou.utils.Constants;
 import com.belvara.bijou.utils.Logger;
 import com.belvara.bijou.utils.Prefs;
 
@@ -281,7 +282,7 @@ public class ProductManager {
                     // as a failure.
                     if (products!=null&&products.size()>0) {
                         Bundle b = new Bundle();
-                        b.putParcelableArrayList("com.belvara.theedit.INTENT_PRODUCT", products);
+                        b.putParcelableArrayList(Constants.INTENT_PRODUCT, products);
                         onTaskCompleteListener.onComplete(b);
                     } else {
                         // FIXME: Differentiate empty from error
@@ -415,7 +416,7 @@ public class ProductManager {
                                 public void onComplete(Bundle b) {
 
 
-                                    ArrayList<Product> products = b.getParcelableArrayList("com.belvara.theedit.INTENT_PRODUCT");
+                                    ArrayList<Product> products = b.getParcelableArrayList(Constants.INTENT_PRODUCT);
                                     Logger.i("ProductQueueManager", "task returned " + products.size() + " products");
 
                                     ProductManager.this.updateAdapter(products);
