@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.belvara.bijou.data.model.OrderHistory;
 import com.belvara.bijou.data.model.Product;
+import com.belvara.bijou.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class OrderHistoryDataSource {
 
 		// The separator is used as a regex, but none of its characters is special, so it splits on
 		// the literal text.
-		String[] idsArray = productIds.split("@@@---@@@");
+		String[] idsArray = productIds.split(Constants.SEPARATOR);
 		// get list of products based on product Ids
 		ProductDataSource productDataSource = new ProductDataSource(context);
 		productDataSource.open();

@@ -3,6 +3,8 @@ package com.belvara.bijou.data.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.belvara.bijou.utils.Constants;
+
 import java.util.ArrayList;
 
 public class CuratedList implements Parcelable {
@@ -125,12 +127,12 @@ public class CuratedList implements Parcelable {
         StringBuffer buffer = new StringBuffer();
         for (String id : productIds) {
             buffer.append(id);
-            buffer.append("@@@---@@@");
+            buffer.append(Constants.SEPARATOR);
         }
 
         // Each id is followed by the separator, then the last one is cut off: ["a", "b"] gives
         // "a@@@---@@@b". An empty list returns "" before this point.
-        return buffer.toString().substring(0, buffer.length() - "@@@---@@@".length());
+        return buffer.toString().substring(0, buffer.length() - Constants.SEPARATOR.length());
     }
 
     /**
@@ -139,7 +141,7 @@ public class CuratedList implements Parcelable {
      */
     private ArrayList<String> toArrayList(String pIds) {
         ArrayList<String> productIds = new ArrayList<String>();
-        String[] ids = pIds.split("@@@---@@@");
+        String[] ids = pIds.split(Constants.SEPARATOR);
 
         for (int i = 0; i < ids.length; i++) {
             productIds.add(ids[i]);
