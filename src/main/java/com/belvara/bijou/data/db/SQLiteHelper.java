@@ -35,24 +35,22 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase database) {
         // Fresh installs get every column added by onUpgrade here directly, so this table and the
         // migrations must describe the same end schema.
-        String create_product_table = "create table Product(_id TEXT NOT NULL PRIMARY KEY, sku TEXT NOT NULL, url TEXT NOT NULL, title TEXT NOT NULL, categoryId TEXT NOT NULL, mainImage TEXT NOT NULL, images TEXT NOT NULL, shortDesc TEXT NOT NULL, longDesc TEXT NOT NULL, supplierId TEXT NOT NULL, brandId TEXT NOT NULL, sizesCSV TEXT NOT NULL, sizeGroups TEXT NOT NULL, price REAL NOT NULL, priceUnit TEXT NOT NULL, status INTEGER NOT NULL, gender TEXT NOT NULL, color TEXT NOT NULL, userSizeIndex INTEGER NOT NULL );";
+        String create_product_table = ProductDataSource.DATABASE_CREATE;
         database.execSQL(create_product_table);
 
-        String create_product_size_table = "create table ProductSizeStock(_id INTEGER NOT NULL PRIMARY KEY, productId TEXT NOT NULL, size TEXT NOT NULL, stockLevel TEXT NOT NULL );";
+        String create_product_size_table = ProductSizeStockDataSource.DATABASE_CREATE;
         database.execSQL(create_product_size_table);
 
-        String create_action_table = "CREATE TABLE Action(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, productId TEXT NOT NULL, timestamp INTEGER NOT NULL, type TEXT NOT NULL, sent INTEGER NOT NULL, FOREIGN KEY(productId) REFERENCES Product (_id) );";
+        String create_action_table = ActionDataSource.DATABASE_CREATE;
         database.execSQL(create_action_table);
 
-        // Supplier, Cards and ShippingAddresses take their DDL from the data source constants, so
-        // their column names are defined in one place.
         String create_supplier_table = SupplierDataSource.DATABASE_CREATE;
         database.execSQL(create_supplier_table);
 
-        String create_brand_table = "create table Brand(_id TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, imageUrl TEXT NOT NULL, isActive INTEGER NOT NULL );";
+        String create_brand_table = BrandDataSource.DATABASE_CREATE;
         database.execSQL(create_brand_table);
 
-        String create_category_table = "create table Category(_id TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, parentId TEXT, superId TEXT, gender TEXT );";
+        String create_category_table = CategoryDataSource.DATABASE_CREATE;
         database.execSQL(create_category_table);
 
         String create_card_table = UserCardDataSource.DATABASE_CREATE;
@@ -61,10 +59,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         String create_shipping_address_table = ShippingAddressDataSource.DATABASE_CREATE;
         database.execSQL(create_shipping_address_table);
 
-        String create_order_history_table = "create table OrderHistory(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, orderId TEXT NOT NULL, productIds TEXT NOT NULL, timeStamp TEXT NOT NULL );";
+        String create_order_history_table = OrderHistoryDataSource.DATABASE_CREATE;
         database.execSQL(create_order_history_table);
 
-        String create_curated_list_table = "create table CuratedList(_id TEXT NOT NULL PRIMARY KEY, title TEXT NOT NULL, description TEXT NOT NULL, author TEXT NOT NULL, imageUrl TEXT NOT NULL, productIds TEXT NOT NULL, expiryTime INTEGER NOT NULL, createdTime INTEGER NOT NULL, isRead INTEGER DEFAULT 1 );";
+        String create_curated_list_table = CuratedListDataSource.DATABASE_CREATE;
         database.execSQL(create_curated_list_table);
     }
 
