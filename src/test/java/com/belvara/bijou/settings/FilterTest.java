@@ -99,7 +99,8 @@ public class FilterTest extends AppTestBase {
         stored.setPriceRange(new int[]{0, 200});
         stored.setGlobalMaxPrice(300);
         stored.store(RuntimeEnvironment.getApplication());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestUtil.waitFor("the first cards", () -> Screens.deck(home).size() > 0);
         int fragments = home.getFragmentManager().getFragments().size();
 
         View filter = openFilter(home);
